@@ -1,0 +1,22 @@
+package com.garlevel.api.client.resources;
+
+/**
+ * A customer user.
+ */
+public class User {
+	private Integer id;
+
+	/**
+	 * @return the id
+	 */
+	public Integer getId() {
+		return id;
+	}
+
+	/**
+	 * @param id the id to set
+	 */
+	public void setId(Integer id) {
+		this.id = id;
+	}
+}
