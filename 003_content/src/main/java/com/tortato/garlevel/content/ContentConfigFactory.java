@@ -7,6 +7,12 @@ import java.util.Set;
 
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,6 +23,7 @@ import org.slf4j.LoggerFactory;
  * 
  *
  */
+@Component(service = ContentConfigFactory.class)
 public class ContentConfigFactory
 {
 	private static final Logger LOG = LoggerFactory.getLogger(ContentConfigFactory.class);
@@ -34,6 +41,7 @@ public class ContentConfigFactory
 	 */
 	ContentConfigurationService contentConfigService;
 
+	@Activate
 	protected void activate(ComponentContext context)
 	{
 
@@ -52,12 +60,15 @@ public class ContentConfigFactory
 
 	}
 
+	@Deactivate
 	protected void deactivate(ComponentContext context)
 	{
 		this.context = null;
 		LOG.info("ContentConfigFactory is deactivated");
 	}
 
+	@Reference(name = "contentConfig", service = ContentConfig.class, cardinality = ReferenceCardinality.MULTIPLE,
+			policy = ReferencePolicy.DYNAMIC, unbind = "unbindContentConfig")
 	protected void bindContentConfig(ServiceReference ref)
 	{
 		// Without a context the service cannot be located, so the reference is deferred until
@@ -148,6 +159,7 @@ public class ContentConfigFactory
         return config;
     }
 
+	@Reference(name = "contentConfigService", unbind = "unbindContentConfigService")
 	protected void bindContentConfigService(ContentConfigurationService contentConfigService)
 	{
 		this.contentConfigService = contentConfigService;

@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
  * Derives translatable property paths from the component's dialog definition instead of a static
  * map. configure returns this same instance.
  */
+@org.osgi.service.component.annotations.Component(service = ContentConfig.class, property = "garlevel.content.type=dialog")
 public class DialogContentConfig implements ContentConfig
 {
 	private static Logger	LOG	= LoggerFactory.getLogger(DialogContentConfig.class);

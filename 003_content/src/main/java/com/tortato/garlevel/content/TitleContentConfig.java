@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.sling.api.resource.Resource;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Content configuration that only uses jcr:title/properties as the content
@@ -11,6 +12,7 @@ import org.apache.sling.api.resource.Resource;
  * 
  *
  */
+@Component(service = ContentConfig.class, property = "garlevel.content.type=title")
 public class TitleContentConfig implements ContentConfig
 {
 

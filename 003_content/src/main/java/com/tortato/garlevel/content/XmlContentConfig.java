@@ -16,6 +16,8 @@ import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,6 +25,7 @@ import org.slf4j.LoggerFactory;
  * Content configuration from an XML file
  *
  */
+@Component(service = ContentConfig.class, property = "garlevel.content.type=xml")
 public class XmlContentConfig extends SimpleContentConfig {
     private static final Logger LOG          = LoggerFactory.getLogger(XmlContentConfig.class);
 
@@ -101,6 +104,7 @@ public class XmlContentConfig extends SimpleContentConfig {
         return rr;
     }
 
+    @Reference(name = "resourceResolverFactory", unbind = "unbindResourceResolverFactory")
     protected void bindResourceResolverFactory( ResourceResolverFactory resourceResolverFactory ) {
         this.resourceResolverFactory = resourceResolverFactory;
     }
@@ -115,6 +119,7 @@ public class XmlContentConfig extends SimpleContentConfig {
         }
     }
 
+    @Reference(name = "repository", unbind = "unbindRepository")
     protected void bindRepository(SlingRepository repos)
     {
         repository = repos;

@@ -5,6 +5,7 @@ import com.tortato.xliff.TransUnit;
 import com.tortato.xliff.XliffFile;
 import com.tortato.xliff.XliffImporter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,15 +13,18 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jcr.Node;
+import javax.jcr.PathNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.sling.api.resource.Resource;
+import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Deprecated
+@Component(service = XliffImporter.class)
 public class XliffImporterImpl implements XliffImporter {
     private static final Logger LOG = LoggerFactory.getLogger(XliffImporterImpl.class);
 
@@ -170,6 +174,26 @@ public class XliffImporterImpl implements XliffImporter {
         final Resource targetResource, final String sourceLanguage,
         final String targetLanguage, final boolean save, final LiveRelationshipManager lrManager)
         throws RepositoryException {
+        final XliffFile lXliffFile;
+        try {
+            lXliffFile = XliffFile.parse(targetResource.getName(), translation);
+        }
+        catch (final IOException e) {
+            throw new RepositoryException("Could not read the translation for " + targetResource.getPath(), e);
+        }
+        // The units are relative to the exported resource (original), e.g. the source page's
+        // jcr:content; they go onto the same place below the target page.
+        final String lOriginal = lXliffFile.getOriginal();
+        String lRelativePath = "";
+        if (lOriginal.startsWith(root.getPath() + "/")) {
+            lRelativePath = lOriginal.substring(root.getPath().length() + 1);
+        }
+        final Resource lTargetRoot = lRelativePath.isEmpty() ? targetResource : targetResource.getChild(lRelativePath);
+        if (lTargetRoot == null) {
+            throw new PathNotFoundException("No '" + lRelativePath + "' below " + targetResource.getPath());
+        }
+        LOG.debug("Apply '{}' ({} to {}) onto '{}'", lOriginal, sourceLanguage, targetLanguage, lTargetRoot.getPath());
+        applyTranslation(lTargetRoot, lXliffFile, save);
     }
 
     /**

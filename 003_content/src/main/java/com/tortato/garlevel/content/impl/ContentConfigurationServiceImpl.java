@@ -4,14 +4,22 @@ import com.tortato.garlevel.content.ContentConfigurationService;
 
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 
+@Component(service = ContentConfigurationService.class,
+        property = { ContentConfigurationService.CONTENT_CONFIG_PROP + "=dialog",
+                ContentConfigurationService.CONFIG_PATH_PROP + "=" })
 public class ContentConfigurationServiceImpl implements ContentConfigurationService {
     private ServiceReference mServiceReference;
 
+    @Activate
     protected void activate(ComponentContext pComponentContext) {
         mServiceReference = pComponentContext.getServiceReference();
     }
 
+    @Deactivate
     protected void deactivate() {
         mServiceReference = null;
     }
