@@ -26,10 +26,15 @@ import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.servlets.SlingSafeMethodsServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 
 /**
  * The StartGarlevelProjectServlet initiates the Garlevel Process Step for sending a Project to Garlevel for Translating
  */
+@Component(service = Servlet.class, property = { "sling.servlet.paths=/bin/garlevel/startproject",
+        "sling.servlet.methods=GET" })
 public class StartGarlevelProjectServlet extends SlingSafeMethodsServlet implements Servlet {
 
     /**
@@ -137,10 +142,12 @@ public class StartGarlevelProjectServlet extends SlingSafeMethodsServlet impleme
 
     }
 
+    @Activate
     protected void activate() {
         LOGGER.info("Start Garlevel Project Servlet Service started");
     }
 
+    @Deactivate
     protected void deactivate() {
         LOGGER.info("Start Garlevel Project Servlet Service stopped");
     }

@@ -17,6 +17,7 @@ import javax.jcr.RepositoryException;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.osgi.service.component.annotations.Reference;
 
 /**
  * Base for Garlevel steps: finds or creates the project for a JCR_PATH payload, then hands it to
@@ -125,6 +126,7 @@ public abstract class AbstractGarlevelProcess extends AbstractGraniteResourceHan
         return lReturn;
     }
 
+    @Reference(name = "mGarlevelManager", unbind = "unbindMGarlevelManager")
     protected void bindMGarlevelManager(GarlevelManager pGarlevelManager) {
         mGarlevelManager = pGarlevelManager;
     }

@@ -26,6 +26,10 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Deactivate;
+import org.osgi.service.component.annotations.Modified;
+import org.osgi.service.component.annotations.Reference;
 
 /**
  * Base workflow process: opens an administrative resolver per execution, handles JCR_PATH payloads
@@ -68,14 +72,17 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
      */
     private boolean alreadyJumped = false;
 
+    @Activate
     void activate(ComponentContext pComponentContext) {
         setup(pComponentContext, true);
     }
 
+    @Modified
     protected void modified(ComponentContext pComponentContext) {
         setup(pComponentContext, false);
     }
 
+    @Deactivate
     protected void deactivate(ComponentContext context) {
     }
 
@@ -431,6 +438,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
         return lReturn;
     }
 
+    @Reference(name = "mResourceResolverFactory", unbind = "unbindMResourceResolverFactory")
     protected void bindMResourceResolverFactory(ResourceResolverFactory pResourceResolverFactory) {
         mResourceResolverFactory = pResourceResolverFactory;
     }

@@ -1,5 +1,6 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 import com.tortato.garlevel.services.GarlevelProject;
 import com.tortato.garlevel.services.GarlevelService;
@@ -7,12 +8,14 @@ import com.tortato.garlevel.services.GarlevelService;
 import javax.jcr.RepositoryException;
 
 import org.apache.sling.api.resource.Resource;
+import org.osgi.service.component.annotations.Component;
 
  /**
   * Applies the project's translation onto the payload resource; service failures take the retry
   * path.
   */
- public class ApplyTranslationProcess extends AbstractGarlevelProcess{
+@Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Apply Translation")
+public class ApplyTranslationProcess extends AbstractGarlevelProcess{
     @Override
     protected void execute1(GarlevelProject pGarlevelProject, Resource pResource, GraniteWorkflowContext pWorkflowContext,
                 String pPropertyPrefix) throws RepositoryException, WorkflowException {

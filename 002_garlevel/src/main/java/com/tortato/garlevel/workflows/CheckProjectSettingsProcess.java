@@ -1,5 +1,6 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 import com.adobe.granite.workflow.collection.ResourceCollection;
 import com.adobe.granite.workflow.collection.ResourceCollectionManager;
@@ -17,7 +18,9 @@ import javax.jcr.Session;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.osgi.service.component.annotations.Component;
 
+@Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Check Project Settings")
 public class CheckProjectSettingsProcess extends AbstractGarlevelProcess {
 
     public static final String CQ_PAGE = "cq:Page";

@@ -1,5 +1,6 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 import com.garlevel.api.client.resources.IntendedUse;
 import com.garlevel.api.client.resources.Language;
@@ -16,11 +17,13 @@ import java.util.List;
 import javax.jcr.RepositoryException;
 
 import org.apache.sling.api.resource.Resource;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Creates the project on the remote service from the stored project settings and records the
  * returned id locally.
  */
+@Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Create Project")
 public class CreateProjectProcess extends AbstractGarlevelProcess {
 
 

@@ -1,11 +1,14 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 import com.adobe.granite.workflow.exec.WorkItem;
 import com.adobe.granite.workflow.model.WorkflowNode;
 
 import org.apache.sling.api.resource.Resource;
+import org.osgi.service.component.annotations.Component;
 
+@Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Jump to Node")
 public class JumpToNodeHandler extends AbstractGraniteResourceHandler {
 
     protected static final String WFX_TARGET_NODE = "wfx.target.node";

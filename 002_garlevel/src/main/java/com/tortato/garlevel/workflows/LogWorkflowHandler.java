@@ -1,9 +1,12 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 
 import org.apache.sling.api.resource.Resource;
+import org.osgi.service.component.annotations.Component;
 
+@Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Log Message")
 public class LogWorkflowHandler extends AbstractGraniteResourceHandler {
 
     public static final String NO_MESSAGE_PROVIDED = "No Message Provided";

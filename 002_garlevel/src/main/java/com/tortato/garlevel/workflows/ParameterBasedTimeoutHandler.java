@@ -1,5 +1,6 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 import com.adobe.granite.workflow.WorkflowSession;
 import com.adobe.granite.workflow.exec.Route;
@@ -14,11 +15,14 @@ import java.util.List;
 import org.apache.sling.api.resource.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Timeout handler whose due time is read from workflow metadata. When the timeout fires, the work
  * item is completed along a default route.
  */
+@Component(service = { WorkflowProcess.class, AbsoluteTimeoutHandler.class },
+	property = "process.label=Garlevel: Parameter Based Timeout")
 public class ParameterBasedTimeoutHandler extends AbstractGraniteResourceHandler
 	implements AbsoluteTimeoutHandler
 {

@@ -1,5 +1,6 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 import com.adobe.granite.workflow.metadata.MetaDataMap;
 import com.day.cq.wcm.api.Page;
@@ -12,11 +13,14 @@ import java.util.List;
 
 import org.apache.sling.api.resource.Resource;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 
 /**
  * Workflow step that rolls out the payload page to its live copies. It uses the delete, deep,
  * reset and trigger options from the component configuration.
  */
+@Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Rollout")
 public class RolloutHandler extends AbstractGraniteResourceHandler
 {
 	// How the following properties are prefixed in the OSGi configuration.
@@ -145,6 +149,7 @@ public class RolloutHandler extends AbstractGraniteResourceHandler
 		return lReturn;
 	}
 
+	@Reference(name = "mRolloutManager", unbind = "unbindMRolloutManager")
 	protected void bindMRolloutManager(RolloutManager mRolloutManager)
 	{
 		this.mRolloutManager = mRolloutManager;

@@ -1,5 +1,6 @@
 package com.tortato.garlevel.workflows;
 
+import com.adobe.granite.workflow.exec.WorkflowProcess;
 import com.adobe.granite.workflow.WorkflowException;
 import com.tortato.garlevel.content.ContentConfig;
 import com.tortato.garlevel.content.ContentConfigFactory;
@@ -17,11 +18,13 @@ import java.util.List;
 import javax.jcr.RepositoryException;
 
 import org.apache.sling.api.resource.Resource;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Workflow step that exports the project's source paths into a zip, uploads it to Garlevel, and
  * removes the local zip afterwards.
  */
+@Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Send Source File")
 public class SendSourceFileProcess extends AbstractGarlevelProcess
 {
 	/**

@@ -19,11 +19,13 @@ import org.apache.sling.commons.json.JSONException;
 import org.apache.sling.commons.json.io.JSONWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * MSM live action that starts the translation workflow for a rolled-out page. The project metadata
  * it supplies is fixed.
  */
+@Component(service = LiveAction.class)
 public class StartGarlevelWorkflowAction implements LiveAction
 {
 

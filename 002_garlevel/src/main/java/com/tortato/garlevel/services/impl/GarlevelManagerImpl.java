@@ -42,11 +42,13 @@ import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Reference;
 
 /**
  * Reads settings from the bound service and checks remote project states. All collaborators are
  * injected through the bind methods below and become null once unbound.
  */
+@org.osgi.service.component.annotations.Component(service = GarlevelManager.class)
 public class GarlevelManagerImpl implements GarlevelManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(GarlevelManagerImpl.class);
@@ -751,6 +753,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
 
     // OSGi manager _____________________________________
 
+    @Reference(name = "garlevelService", unbind = "unbindGarlevelService")
     protected void bindGarlevelService(final GarlevelService garlevelService) {
         this.garlevelService = garlevelService;
     }
@@ -764,6 +767,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         }
     }
 
+    @Reference(name = "translationExporter", unbind = "unbindTranslationExporter")
     protected void bindTranslationExporter(final TranslationExporter translationExporter) {
         this.translationExporter = translationExporter;
     }
@@ -774,6 +778,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         }
     }
 
+    @Reference(name = "translationImporter", unbind = "unbindTranslationImporter")
     protected void bindTranslationImporter(final TranslationImporter translationImporter) {
         this.translationImporter = translationImporter;
     }
@@ -784,6 +789,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         }
     }
 
+    @Reference(name = "xliffExporter", unbind = "unbindXliffExporter")
     protected void bindXliffExporter(final XliffExporter xliffExporter) {
         this.xliffExporter = xliffExporter;
     }
@@ -794,6 +800,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         }
     }
 
+    @Reference(name = "xliffImporter", unbind = "unbindXliffImporter")
     protected void bindXliffImporter(final XliffImporter xliffImporter) {
         this.xliffImporter = xliffImporter;
     }
@@ -804,6 +811,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         }
     }
 
+    @Reference(name = "mContentConfigFactory", unbind = "unbindMContentConfigFactory")
     protected void bindMContentConfigFactory(final ContentConfigFactory mContentConfigFactory) {
         this.mContentConfigFactory = mContentConfigFactory;
     }
@@ -814,6 +822,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         }
     }
 
+    @Reference(name = "mResourceCollectionManager", unbind = "unbindMResourceCollectionManager")
     protected void bindMResourceCollectionManager(final ResourceCollectionManager mResourceCollectionManager) {
         this.mResourceCollectionManager = mResourceCollectionManager;
     }

@@ -31,11 +31,20 @@ import org.apache.sling.jcr.api.SlingRepository;
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Modified;
+import org.osgi.service.component.annotations.Reference;
 
 /**
  * Checks open workflows tagged with Garlevel metadata and moves their work items on from three
  * waiting steps, based on the state of their Garlevel projects.
  */
+@Component(service = { GarlevelPollingService.class, Runnable.class }, property = {
+        "scheduler.expression=0 * * * * ?", "scheduler.concurrent:Boolean=false",
+        "waiting.for.translation.to.start.step.title.name=Waiting for Translation to start",
+        "waiting.review.to.start.step.title.name=Wait for the Review to start",
+        "waiting.review.to.end.step.title.name=Wait for the Review to end" })
 public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runnable
 {
     private static final Logger LOG = LoggerFactory.getLogger(GarlevelPollingServiceImpl.class);
@@ -273,6 +282,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         LOG.debug("Polling service finished");
     }
 
+    @Activate
     private void activate(final ComponentContext pComponentContext)
     {
         setup(pComponentContext);
@@ -282,6 +292,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
      * Configuration changes go through the same setup as activation. A key that is absent from the
      * new dictionary keeps its previous value rather than going back to the default.
      */
+    @Modified
     private void modified(final ComponentContext pComponentContext)
     {
         setup(pComponentContext);
@@ -532,6 +543,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         }
     }
 
+    @Reference(name = "mGarlevelManager", unbind = "unbindMGarlevelManager")
     protected void bindMGarlevelManager(final GarlevelManager mGarlevelManager)
     {
         this.mGarlevelManager = mGarlevelManager;
@@ -547,6 +559,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         }
     }
 
+    @Reference(name = "client", unbind = "unbindClient")
     protected void bindClient(final GarlevelService client)
     {
         this.client = client;
@@ -561,6 +574,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         }
     }
 
+    @Reference(name = "resourceResolverFactory", unbind = "unbindResourceResolverFactory")
     protected void bindResourceResolverFactory(final ResourceResolverFactory resourceResolverFactory)
     {
         this.resourceResolverFactory = resourceResolverFactory;
@@ -574,6 +588,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         }
     }
 
+    @Reference(name = "repository", unbind = "unbindRepository")
     protected void bindRepository(final SlingRepository repository)
     {
         this.repository = repository;
@@ -587,6 +602,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         }
     }
 
+    @Reference(name = "queryBuilder", unbind = "unbindQueryBuilder")
     protected void bindQueryBuilder(final QueryBuilder queryBuilder)
     {
         this.queryBuilder = queryBuilder;

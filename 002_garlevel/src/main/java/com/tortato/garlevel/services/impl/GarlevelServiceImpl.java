@@ -25,12 +25,21 @@ import java.util.zip.ZipInputStream;
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
+import org.osgi.service.component.annotations.Modified;
 
 /**
  * Thin facade over GarlevelCustomerClient. Every call builds a fresh client from the current
  * properties. Every GarlevelClientException is logged and rethrown as ServiceException with the
  * original as its cause, so callers handle only that one checked type.
+ *
+ * Configured with garlevel.token, garlevel.vendor, garlevel.api, garlevel.id, garlevel.secret,
+ * garlevel.prefix, garlevel.intendedUse, garlevel.bidDays, garlevel.deliveryDays, garlevel.workflow
+ * and garlevel.sourceLanguage.
  */
+@Component(service = GarlevelService.class)
 public class GarlevelServiceImpl implements GarlevelService {
 
     /**
@@ -52,6 +61,7 @@ public class GarlevelServiceImpl implements GarlevelService {
 
     // === OSGI Lifecycle ====================================================================================================================================
 
+    @Activate
     protected void activate(ComponentContext pComponentContext) {
         setup(pComponentContext);
     }
@@ -60,10 +70,12 @@ public class GarlevelServiceImpl implements GarlevelService {
      * Called when the configuration changes; rereading it here avoids a full deactivate and
      * activate cycle.
      */
+    @Modified
     protected void modified(ComponentContext pComponentContext) {
         setup(pComponentContext);
     }
 
+    @Deactivate
     protected void deactivate() {
         this.properties.clear();
     }

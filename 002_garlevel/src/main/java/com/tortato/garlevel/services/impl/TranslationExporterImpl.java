@@ -26,21 +26,27 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 
 /**
  * Builds a zip of XLIFF documents fully in memory, then optionally copies it to a file, so memory
  * use grows with the size of the whole export.
  */
+@Component(service = TranslationExporter.class)
 public class TranslationExporterImpl implements TranslationExporter {
 
     private static final Logger LOG = LoggerFactory.getLogger(TranslationExporterImpl.class);
 
     private BundleContext mBundleContext;
 
+    @Activate
     protected void activate(ComponentContext pComponentContext) {
         mBundleContext = pComponentContext.getBundleContext();
     }
 
+    @Deactivate
     protected void deactivate() {
         mBundleContext = null;
     }

@@ -23,11 +23,13 @@ import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Applies translated XLIFF entries of a project back onto the target pages, either for one page or
  * for every language in the project.
  */
+@Component(service = TranslationImporter.class)
 public class TranslationImporterImpl implements TranslationImporter {
 
 	/**
