@@ -1,5 +1,24 @@
 package com.tortato.garlevel;
 
+import com.adobe.granite.workflow.collection.ResourceCollectionManager;
+import com.day.cq.search.QueryBuilder;
+import com.day.cq.wcm.msm.api.LiveRelationshipManager;
+import com.day.cq.wcm.msm.api.RolloutManager;
+import com.tortato.garlevel.services.StartGarlevelProjectServlet;
+import com.tortato.garlevel.services.impl.GarlevelPollingServiceImpl;
+import com.tortato.garlevel.workflows.ApplyTranslationProcess;
+import com.tortato.garlevel.workflows.CheckProjectSettingsProcess;
+import com.tortato.garlevel.workflows.CreateProjectProcess;
+import com.tortato.garlevel.workflows.JumpToNodeHandler;
+import com.tortato.garlevel.workflows.LogWorkflowHandler;
+import com.tortato.garlevel.workflows.ParameterBasedTimeoutHandler;
+import com.tortato.garlevel.workflows.RolloutHandler;
+import com.tortato.garlevel.workflows.SendSourceFileProcess;
+import com.tortato.garlevel.workflows.StartGarlevelWorkflowAction;
+import com.tortato.stubs.host.LiveCopyRolloutManager;
+import com.tortato.stubs.host.RepositoryLiveRelationshipManager;
+import com.tortato.stubs.host.WorkflowEngine;
+import com.tortato.stubs.host.XPathQueryBuilder;
 import com.garlevel.api.client.GarlevelVendorClient;
 import com.sun.net.httpserver.HttpServer;
 import com.tortato.garlevel.content.ContentConfigFactory;
@@ -22,8 +41,6 @@ import com.tortato.stubs.marketplace.MarketplaceServer;
 import com.tortato.xliff.impl.XliffExporterImpl;
 import com.tortato.xliff.impl.XliffImporterImpl;
 
-import com.adobe.granite.workflow.collection.ResourceCollectionManager;
-
 import io.wcm.testing.mock.aem.junit5.AemContext;
 import io.wcm.testing.mock.aem.junit5.AemContextExtension;
 
@@ -33,6 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.sling.api.adapter.AdapterFactory;
+import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +70,7 @@ public abstract class GarlevelHostTest {
 
     protected static final String CUSTOMER_TOKEN = "customer-token";
     protected static final String VENDOR_TOKEN = "vendor-token";
+    protected static final String TRANSLATION_MODEL = "/etc/workflow/models/garlevel-demo/translation/jcr:content/model";
 
     private static HttpServer marketplace;
     protected static String api;
@@ -59,6 +78,9 @@ public abstract class GarlevelHostTest {
     protected final AemContext context = new AemContext(ResourceResolverType.JCR_OAK);
     protected GarlevelService service;
     protected GarlevelManager manager;
+    protected WorkflowEngine engine;
+    protected GarlevelPollingServiceImpl polling;
+    protected StartGarlevelProjectServlet servlet;
     private final BundleActivator[] activators = { new com.tortato.garlevel.content.osgi.Activator(),
             new com.tortato.xliff.osgi.Activator(), new com.tortato.garlevel.services.osgi.Activator() };
 
@@ -84,6 +106,7 @@ public abstract class GarlevelHostTest {
         configuration.put("garlevel.intendedUse", "Marketing");
         configuration.put("garlevel.bidDays", "5");
         configuration.put("garlevel.deliveryDays", "10");
+        configuration.put("garlevel.workflow", TRANSLATION_MODEL);
         return configuration;
     }
 
@@ -95,6 +118,12 @@ public abstract class GarlevelHostTest {
         context.registerService(SlingRepository.class,
                 ServerWorkspaceRepository.wrap(context.getService(SlingRepository.class)), Constants.SERVICE_RANKING, 100);
         context.registerService(ResourceCollectionManager.class, new WorkflowPackageCollectionManager());
+        context.registerService(LiveRelationshipManager.class, RepositoryLiveRelationshipManager.create());
+        context.registerService(RolloutManager.class, LiveCopyRolloutManager.create());
+        context.registerService(QueryBuilder.class, XPathQueryBuilder.create(context.getService(ResourceResolverFactory.class)));
+        engine = new WorkflowEngine(context.bundleContext(), context.getService(ResourceResolverFactory.class));
+        context.registerService(AdapterFactory.class, engine.adapterFactory(), AdapterFactory.ADAPTABLE_CLASSES,
+                WorkflowEngine.ADAPTABLES, AdapterFactory.ADAPTER_CLASSES, WorkflowEngine.ADAPTERS);
         ServiceReferenceActivation.registerActivated(context.bundleContext(), ContentConfigurationService.class,
                 new ContentConfigurationServiceImpl(), new HashMap<String, Object>());
         context.registerInjectActivateService(new DialogContentConfig());
@@ -107,10 +136,21 @@ public abstract class GarlevelHostTest {
         context.registerInjectActivateService(new TranslationExporterImpl());
         context.registerInjectActivateService(new TranslationImporterImpl());
         manager = context.registerInjectActivateService(new GarlevelManagerImpl());
+        for (Object step : new Object[] { new CheckProjectSettingsProcess(), new CreateProjectProcess(),
+                new SendSourceFileProcess(), new ApplyTranslationProcess(), new JumpToNodeHandler(),
+                new LogWorkflowHandler(), new ParameterBasedTimeoutHandler(), new StartGarlevelWorkflowAction() }) {
+            context.registerInjectActivateService(step);
+        }
+        context.registerInjectActivateService(new RolloutHandler(), "rollout.handler.is.deep", "true");
+        polling = context.registerInjectActivateService(new GarlevelPollingServiceImpl());
+        servlet = context.registerInjectActivateService(new StartGarlevelProjectServlet());
         for (BundleActivator activator : activators) {
             activator.start(context.bundleContext());
         }
         context.create().resource("/etc/garlevel/projects", "jcr:primaryType", "sling:Folder");
+        context.load().json("/host-content/apps.json", "/apps/site");
+        context.load().json("/host-content/content.json", "/content/site");
+        context.load().json("/host-content/models.json", "/etc/workflow/models/garlevel-demo");
     }
 
     @AfterEach

@@ -108,12 +108,13 @@ public class StartGarlevelWorkflowAction implements LiveAction
 
                     // Apart from the source path, every value is constant. Every rollout requests
                     // an en to fr project with the same base and target paths.
-                    metaDataMap.put("projectName", "Rollout created Garlevel Project");
-                    metaDataMap.put("basePath", "/content/garlevelDemo/en");
-                    metaDataMap.put("sourcePaths", new String[]{source.getParent().getPath()});
-                    metaDataMap.put("sourceLanguage", "en");
-                    metaDataMap.put("targetLanguages", new String[]{"fr"});
-                    metaDataMap.put("targetPaths_fr", new String[]{"/content/garlevelDemo/fr"});
+                    String prefix = GarlevelUtil.getWorkflowPropertyPrefix();
+                    metaDataMap.put(prefix + "projectName", "Rollout created Garlevel Project");
+                    metaDataMap.put(prefix + "basePath", "/content/garlevelDemo/en");
+                    metaDataMap.put(prefix + "sourcePaths", new String[]{source.getParent().getPath()});
+                    metaDataMap.put(prefix + "sourceLanguage", "en");
+                    metaDataMap.put(prefix + "targetLanguages", new String[]{"fr"});
+                    metaDataMap.put(prefix + "targetPaths_fr", new String[]{"/content/garlevelDemo/fr"});
 
                     // The map passed in is empty. The project settings travel in the MetaDataMap
                     // of data above.

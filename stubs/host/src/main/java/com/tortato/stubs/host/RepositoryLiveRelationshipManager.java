@@ -81,15 +81,15 @@ public class RepositoryLiveRelationshipManager {
     }
 
     /**
-     * The relationships of a blueprint page to the same page in each live copy of it.
+     * The relationships of a blueprint page (or its content) to the same one in each live copy.
      */
     public Collection<LiveRelationship> getLiveRelationships(Resource source, RolloutManager.Trigger trigger,
             String[] actions, boolean advancedStatus) throws WCMException {
         ResourceResolver resolver = source.getResourceResolver();
-        String path = pagePath(source);
+        String path = source.getPath();
         List<LiveRelationship> relationships = new ArrayList<LiveRelationship>();
         for (LiveCopy liveCopy : liveCopies(resolver)) {
-            if (liveCopy.covers(liveCopy.master, path)) {
+            if (liveCopy.covers(liveCopy.master, pagePath(source))) {
                 String target = liveCopy.root + path.substring(liveCopy.master.length());
                 relationships.add(Partial.of(LiveRelationship.class, new Relationship(path, target, resolver)));
             }
@@ -110,8 +110,9 @@ public class RepositoryLiveRelationshipManager {
         Relationship(String sourcePath, String targetPath, ResourceResolver resolver) {
             this.sourcePath = sourcePath;
             this.targetPath = targetPath;
-            Resource source = resolver.getResource(sourcePath);
-            this.page = source != null && source.adaptTo(Page.class) != null;
+            int content = sourcePath.indexOf("/jcr:content");
+            Resource page = resolver.getResource(content < 0 ? sourcePath : sourcePath.substring(0, content));
+            this.page = page != null && page.adaptTo(Page.class) != null;
         }
 
         public String getSourcePath() {
