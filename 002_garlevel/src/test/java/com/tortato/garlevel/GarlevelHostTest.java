@@ -1,6 +1,5 @@
 package com.tortato.garlevel;
 
-import com.adobe.granite.workflow.collection.ResourceCollectionManager;
 import com.day.cq.search.QueryBuilder;
 import com.day.cq.wcm.msm.api.LiveRelationshipManager;
 import com.day.cq.wcm.msm.api.RolloutManager;
@@ -36,7 +35,6 @@ import com.tortato.garlevel.services.impl.TranslationImporterImpl;
 import com.tortato.stubs.host.ComponentAdapterFactory;
 import com.tortato.stubs.host.ServerWorkspaceRepository;
 import com.tortato.stubs.host.ServiceReferenceActivation;
-import com.tortato.stubs.host.WorkflowPackageCollectionManager;
 import com.tortato.stubs.marketplace.MarketplaceServer;
 import com.tortato.xliff.impl.XliffExporterImpl;
 import com.tortato.xliff.impl.XliffImporterImpl;
@@ -117,7 +115,6 @@ public abstract class GarlevelHostTest {
                 AdapterFactory.ADAPTER_CLASSES, ComponentAdapterFactory.ADAPTERS);
         context.registerService(SlingRepository.class,
                 ServerWorkspaceRepository.wrap(context.getService(SlingRepository.class)), Constants.SERVICE_RANKING, 100);
-        context.registerService(ResourceCollectionManager.class, new WorkflowPackageCollectionManager());
         context.registerService(LiveRelationshipManager.class, RepositoryLiveRelationshipManager.create());
         context.registerService(RolloutManager.class, LiveCopyRolloutManager.create());
         context.registerService(QueryBuilder.class, XPathQueryBuilder.create(context.getService(ResourceResolverFactory.class)));

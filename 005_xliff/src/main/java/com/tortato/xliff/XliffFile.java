@@ -1,9 +1,12 @@
 package com.tortato.xliff;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -65,6 +68,23 @@ public class XliffFile {
         } catch (SAXException e) {
             throw new IOException("Invalid XLIFF " + filename, e);
         }
+    }
+
+    /**
+     * Reads every XLIFF file of a zip, e.g. a project's source file, and closes the zip.
+     */
+    public static List<XliffFile> parseAll(ZipInputStream zip) throws IOException {
+        List<XliffFile> files = new ArrayList<XliffFile>();
+        try {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (!entry.isDirectory()) {
+                    files.add(parse(entry.getName(), new ByteArrayInputStream(zip.readAllBytes())));
+                }
+            }
+        } finally {
+            zip.close();
+        }
+        return files;
     }
 
     private static String emptyToNull(String value) {

@@ -1,5 +1,6 @@
 package com.tortato.garlevel.util;
 
+import com.tortato.garlevel.services.GarlevelService;
 import com.tortato.garlevel.services.TranslationExporter;
 import com.tortato.xliff.TransUnit;
 import com.tortato.xliff.XliffFile;
@@ -24,14 +25,14 @@ public class FakeTranslator {
         GarlevelUtil.getService().getGarlevelService();
         TranslationExporter exp = GarlevelUtil.getExporter();
 
-        List<XliffFile> files = null;
-        files =  fakeTranslation(files, langCode);
-
-        File fakeFile = new File("C:/data/projects/garlevel/garlevel.zip");
         try {
+            List<XliffFile> files = XliffFile.parseAll(GarlevelUtil.getService().getGarlevelService().getSourceFile(projectId));
+            files =  fakeTranslation(files, langCode);
+
+            File fakeFile = File.createTempFile("garlevel", ".zip");
             exp.getZipFileFromXliff(files, fakeFile);
             return fakeFile;
-        } catch (IOException e1) {
+        } catch (IOException | GarlevelService.ServiceException e1) {
             e1.printStackTrace();
             return null;
         }

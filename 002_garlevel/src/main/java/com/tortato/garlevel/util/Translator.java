@@ -29,7 +29,7 @@ public class Translator {
         garlevelManager.getGarlevelService();
         TranslationExporter exp = garlevelManager.getExporter();
 
-        List<XliffFile> files = null;
+        List<XliffFile> files = XliffFile.parseAll(garlevelManager.getGarlevelService().getSourceFile(projectId));
         files =  translate(files, langCode);
 
         File fakeFile = File.createTempFile("cwTest", ".zip");
