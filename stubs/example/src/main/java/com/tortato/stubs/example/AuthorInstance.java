@@ -1,0 +1,179 @@
+package com.tortato.stubs.example;
+
+import com.adobe.granite.workflow.WorkflowSession;
+import com.adobe.granite.workflow.exec.Workflow;
+import com.day.cq.wcm.msm.api.LiveRelationship;
+import com.day.cq.wcm.msm.api.LiveRelationshipManager;
+import com.garlevel.api.client.GarlevelVendorClient;
+import com.garlevel.api.client.resources.Language;
+import com.garlevel.api.client.resources.Project;
+import com.sun.net.httpserver.HttpServer;
+import com.tortato.garlevel.services.GarlevelProject;
+import com.tortato.garlevel.services.GarlevelService;
+import com.tortato.garlevel.services.StartGarlevelProjectServlet;
+import com.tortato.garlevel.services.impl.GarlevelPollingServiceImpl;
+import com.tortato.garlevel.services.impl.GarlevelServiceImpl;
+import com.tortato.garlevel.util.FakeTranslator;
+import com.tortato.garlevel.workflows.RolloutHandler;
+import com.tortato.garlevel.workflows.StartGarlevelWorkflowAction;
+import com.tortato.stubs.host.HostBundles;
+import com.tortato.stubs.host.HostStandIns;
+import com.tortato.stubs.host.WorkflowEngine;
+import com.tortato.stubs.marketplace.MarketplaceServer;
+
+import io.wcm.testing.mock.aem.junit5.AemContext;
+
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.sling.api.resource.ModifiableValueMap;
+import org.apache.sling.api.resource.ValueMap;
+import org.apache.sling.commons.json.io.JSONWriter;
+import org.apache.sling.testing.mock.sling.ResourceResolverType;
+
+/**
+ * HOST EXAMPLE: plays the author instance (AEM) the connector is installed in, which can't be had
+ * here. An in-memory repository and OSGi container from the served Sling/AEM mocks, with the
+ * stand-ins of stubs/host, the seed content and the connector's bundles started from their
+ * metadata, configured against the marketplace stand-in (started here on a free port). Then it
+ * does what the server and its users do: a project started through the servlet, a rollout of the
+ * English master onto its French live copy, whose live action starts the translation workflow,
+ * the workflow steps run as jobs, the marketplace's part (bids, vendor, translation) and the
+ * scheduler's polling runs, and prints what came back.
+ */
+public class AuthorInstance extends AemContext {
+
+    static final String CUSTOMER_TOKEN = "customer-token";
+    static final String VENDOR_TOKEN = "vendor-token";
+    static final String TRANSLATION_MODEL = "/etc/workflow/models/garlevel-demo/translation/jcr:content/model";
+    static final String ROLLOUT_MODEL = "/etc/workflow/models/garlevel-demo/rollout/jcr:content/model";
+    static final String FRENCH_PAGE = "/content/site/fr/page";
+
+    private WorkflowEngine engine;
+    private HostBundles bundles;
+
+    AuthorInstance() {
+        super(ResourceResolverType.JCR_OAK);
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("oak.queryFullTextComparisonWithoutIndex", "true");
+        HttpServer marketplace = new MarketplaceServer(CUSTOMER_TOKEN, VENDOR_TOKEN).start(new InetSocketAddress("127.0.0.1", 0));
+        String api = "http://127.0.0.1:" + marketplace.getAddress().getPort();
+        AuthorInstance host = new AuthorInstance();
+        host.setUpContext();
+        try {
+            host.install(api);
+            host.run(api);
+        } finally {
+            host.bundles.stop();
+            host.tearDownContext();
+            marketplace.stop(0);
+        }
+    }
+
+    /**
+     * The stand-ins, the content and the connector's bundles, configured like an installation.
+     */
+    void install(String api) throws Exception {
+        engine = HostStandIns.register(this);
+        Map<String, Object> settings = new HashMap<String, Object>();
+        settings.put("garlevel.api", api);
+        settings.put("garlevel.token", CUSTOMER_TOKEN);
+        settings.put("garlevel.vendor", VENDOR_TOKEN);
+        settings.put("garlevel.prefix", "cw");
+        settings.put("garlevel.intendedUse", "Website");
+        settings.put("garlevel.bidDays", "7");
+        settings.put("garlevel.deliveryDays", "14");
+        settings.put("garlevel.workflow", TRANSLATION_MODEL);
+        settings.put("garlevel.sourceLanguage", "en");
+        bundles = new HostBundles(this).start("garlevel-", Map.of(GarlevelServiceImpl.class.getName(), settings,
+                RolloutHandler.class.getName(), Map.<String, Object>of("rollout.handler.is.deep", "true")));
+        System.out.println("Author instance started; marketplace stand-in at " + api);
+    }
+
+    private WorkflowSession workflowSession() {
+        return resourceResolver().adaptTo(WorkflowSession.class);
+    }
+
+    private void printFrenchPage(String when) {
+        resourceResolver().refresh();
+        ValueMap page = resourceResolver().getResource(FRENCH_PAGE + "/jcr:content").getValueMap();
+        ValueMap text = resourceResolver().getResource(FRENCH_PAGE + "/jcr:content/par/text").getValueMap();
+        System.out.println("French page " + when + ": title '" + page.get("jcr:title", "") + "', text '"
+                + text.get("text", "") + "', items " + Arrays.toString(text.get("items", new String[0])));
+    }
+
+    private void printSteps(Workflow workflow) {
+        System.out.println("  workflow " + workflow.getId() + " (" + workflow.getState() + "): "
+                + String.join(" > ", engine.stepsPassed(workflow.getId())));
+    }
+
+    void run(String api) throws Exception {
+        GarlevelService service = bundles.component(GarlevelServiceImpl.class);
+        GarlevelPollingServiceImpl polling = bundles.component(GarlevelPollingServiceImpl.class);
+        printFrenchPage("before");
+
+        // A user starts a project from the project page form: the servlet.
+        request().setParameterMap(Map.<String, Object>of("name", "Spring Campaign", "basePath", "/content/site/en",
+                "sourceLang", "en", "sourcePath", "/content/site/en/page", "targetLang", "fr", "targetPath", FRENCH_PAGE));
+        currentResource("/content/site/en/page");
+        bundles.component(StartGarlevelProjectServlet.class).service(request(), response());
+        GarlevelProject servletProject = new GarlevelProject(resourceResolver(), "Spring Campaign", false);
+        System.out.println("Servlet answered " + response().getStatus() + " to " + response().getHeader("Location")
+                + "; project page " + servletProject.getPagePath());
+        engine.runJobs();
+        printSteps(workflowSession().getWorkflow(servletProject.getWorkflowId()));
+
+        // An author changes the English master and rolls it out with the rollout workflow.
+        resourceResolver().getResource("/content/site/en/page/jcr:content/par/text").adaptTo(ModifiableValueMap.class)
+                .put("text", "<p>The shop sells a fresh bread and the best cakes every morning.</p>");
+        resourceResolver().commit();
+        Workflow rollout = workflowSession().startWorkflow(workflowSession().getModel(ROLLOUT_MODEL),
+                workflowSession().newWorkflowData("JCR_PATH", "/content/site/en"), Map.<String, Object>of());
+        engine.runJobs();
+        printSteps(rollout);
+        printFrenchPage("after the rollout");
+
+        // The rollout's live action starts the translation workflow on the live copy.
+        LiveRelationship relationship = getService(LiveRelationshipManager.class).getLiveRelationships(
+                resourceResolver().getResource("/content/site/en/page/jcr:content"), null, null, false).iterator().next();
+        StartGarlevelWorkflowAction action = bundles.component(StartGarlevelWorkflowAction.class);
+        action.execute(resourceResolver(), relationship, null, false);
+        StringWriter description = new StringWriter();
+        action.write(new JSONWriter(description));
+        System.out.println("Live action " + description);
+        Workflow translation = workflowSession().getActiveWorkItems()[0].getWorkflow();
+        engine.runJobs();
+        printSteps(translation);
+        GarlevelProject project = new GarlevelProject(resourceResolver().getResource(
+                translation.getWorkflowData().getMetaDataMap().get("cw.projectPath", String.class)));
+        int projectId = project.getProjectId();
+        System.out.println("Marketplace project " + projectId + ": " + service.getProject(projectId).getStatus().getCode());
+
+        // The marketplace's part: the customer asks for bids, the vendor bids and is chosen.
+        service.requestBids(projectId);
+        GarlevelVendorClient vendor = new GarlevelVendorClient(api, 1, VENDOR_TOKEN);
+        vendor.submitBid(projectId, vendor.acceptBid(projectId));
+        service.selectWinningBid(projectId, service.getBids(projectId).get(0).getId());
+        polling.run();
+        printSteps(translation);
+
+        // The vendor delivers the translation; the review starts and it is applied.
+        vendor.uploadProjectTranslatedFile(projectId, new Language("fr"), FakeTranslator.doFakeTranslation(projectId, "fr"));
+        polling.run();
+        engine.runJobs();
+        printSteps(translation);
+        printFrenchPage("after the translation");
+
+        // The reviewer approves all languages.
+        Project approved = service.getProject(projectId);
+        approved.getStatus().setCode("all_languages_approved");
+        service.updateProject(approved);
+        polling.run();
+        printSteps(translation);
+    }
+}
