@@ -14,7 +14,8 @@ import org.osgi.framework.Constants;
 /**
  * Puts the stand-ins of this folder into a mocked author instance, where the served mocks lack
  * them, and loads the instance's content: the components with their dialogs under /apps/site, the
- * English site with its French live copy under /content/site, the workflow models under
+ * English site with its French live copy under /content/site, the pages DemoUtil and the tags
+ * use (/content/geometrixx/en/services, /content/garlevel), the workflow models under
  * /etc/workflow/models/garlevel-demo and the project folder /etc/garlevel/projects.
  */
 public final class HostStandIns {
@@ -38,6 +39,8 @@ public final class HostStandIns {
         context.create().resource("/etc/garlevel/projects", "jcr:primaryType", "sling:Folder");
         context.load().json("/host-content/apps.json", "/apps/site");
         context.load().json("/host-content/content.json", "/content/site");
+        context.load().json("/host-content/geometrixx.json", "/content/geometrixx");
+        context.load().json("/host-content/garlevel.json", "/content/garlevel");
         context.load().json("/host-content/models.json", "/etc/workflow/models/garlevel-demo");
         return engine;
     }

@@ -2,8 +2,11 @@ package com.tortato.stubs.marketplace;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +21,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
@@ -28,7 +33,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * started with (401 otherwise). Languages, intended uses and preferred vendors come from
  * marketplace.json; the one vendor bidding is the first preferred vendor.
  *
- * Start: MarketplaceServer &lt;address&gt; &lt;port&gt; &lt;customerToken&gt; &lt;vendorToken&gt;
+ * Start: MarketplaceServer &lt;address&gt; &lt;port&gt; &lt;customerToken&gt; &lt;vendorToken&gt; [&lt;httpsPort&gt;]; with an
+ * HTTPS port it also serves HTTPS there, with the stand-in certificate (made in ./target/stand-in).
  */
 public class MarketplaceServer {
 
@@ -53,21 +59,39 @@ public class MarketplaceServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         if (args.length < 4) {
-            System.err.println("Usage: MarketplaceServer <address> <port> <customerToken> <vendorToken>");
+            System.err.println("Usage: MarketplaceServer <address> <port> <customerToken> <vendorToken> [<httpsPort>]");
             System.exit(2);
         }
-        HttpServer server = new MarketplaceServer(args[2], args[3]).start(
-                new InetSocketAddress(args[0], Integer.parseInt(args[1])));
+        MarketplaceServer marketplace = new MarketplaceServer(args[2], args[3]);
+        HttpServer server = marketplace.start(new InetSocketAddress(args[0], Integer.parseInt(args[1])));
         System.out.println("Marketplace stand-in listening on " + server.getAddress());
+        if (args.length > 4) {
+            SSLContext tls = StandInCertificate.serverContext(StandInCertificate.keyStore(new File("target/stand-in")));
+            server = marketplace.startHttps(new InetSocketAddress(args[0], Integer.parseInt(args[4])), tls);
+            System.out.println("Marketplace stand-in listening on https://" + args[0] + ":" + args[4]);
+        }
     }
 
     /**
      * Serves all paths on a new HTTP server bound to the address (port 0 picks a free one).
      */
     public HttpServer start(InetSocketAddress address) throws IOException {
-        HttpServer server = HttpServer.create(address, 0);
+        return serve(HttpServer.create(address, 0));
+    }
+
+    /**
+     * Serves all paths on a new HTTPS server with the given TLS context.
+     */
+    public HttpsServer startHttps(InetSocketAddress address, SSLContext tls) throws IOException {
+        HttpsServer server = HttpsServer.create(address, 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        serve(server);
+        return server;
+    }
+
+    private <S extends HttpServer> S serve(S server) {
         server.createContext("/", this::handle);
         server.start();
         return server;
@@ -192,7 +216,8 @@ public class MarketplaceServer {
             case "PUT /project/#/file/translated/language/*":
                 return uploadTranslation(project, p[5], exchange, vendor);
             case "GET /project/#/file/translated/language/*":
-                return fileInfo(map(project, "translatedFileIds").get(p[5]), "translated file for " + p[5]);
+                Map<String, Object> translated = map(project, "translatedFileIds");
+                return fileInfo(translated == null ? null : translated.get(p[5]), "translated file for " + p[5]);
             case "GET /project/#/file/translated/language":
                 return translatedFiles(project);
             case "GET /project/#/file/translated":
@@ -534,7 +559,7 @@ public class MarketplaceServer {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("id", id);
         info.put("name", name.find() ? name.group(1) : "file-" + id + ".zip");
-        String scheme = exchange.getHttpContext().getServer() instanceof com.sun.net.httpserver.HttpsServer ? "https" : "http";
+        String scheme = exchange.getHttpContext().getServer() instanceof HttpsServer ? "https" : "http";
         info.put("url", scheme + "://" + exchange.getRequestHeaders().getFirst("Host") + "/1/files/" + id);
         info.put("createdDate", new SimpleDateFormat(DATE_FORMAT).format(new Date()));
         if (language != null) {
