@@ -4,8 +4,6 @@ import com.adobe.granite.workflow.WorkflowSession;
 import com.adobe.granite.workflow.exec.Workflow;
 import com.day.cq.wcm.msm.api.LiveRelationship;
 import com.day.cq.wcm.msm.api.LiveRelationshipManager;
-import com.garlevel.api.client.GarlevelVendorClient;
-import com.garlevel.api.client.resources.Language;
 import com.garlevel.api.client.resources.Project;
 import com.sun.net.httpserver.HttpServer;
 import com.tortato.garlevel.services.GarlevelProject;
@@ -13,16 +11,21 @@ import com.tortato.garlevel.services.GarlevelService;
 import com.tortato.garlevel.services.StartGarlevelProjectServlet;
 import com.tortato.garlevel.services.impl.GarlevelPollingServiceImpl;
 import com.tortato.garlevel.services.impl.GarlevelServiceImpl;
-import com.tortato.garlevel.util.FakeTranslator;
+import com.tortato.garlevel.util.DemoBid;
+import com.tortato.garlevel.util.DemoUtil;
+import com.tortato.garlevel.util.FakeVendor;
 import com.tortato.garlevel.workflows.RolloutHandler;
 import com.tortato.garlevel.workflows.StartGarlevelWorkflowAction;
 import com.tortato.stubs.host.HostBundles;
 import com.tortato.stubs.host.HostStandIns;
 import com.tortato.stubs.host.WorkflowEngine;
 import com.tortato.stubs.marketplace.MarketplaceServer;
+import com.tortato.stubs.marketplace.StandInCertificate;
+import com.tortato.stubs.translator.TranslatorServer;
 
 import io.wcm.testing.mock.aem.junit5.AemContext;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -38,7 +41,9 @@ import org.apache.sling.testing.mock.sling.ResourceResolverType;
  * HOST EXAMPLE: plays the author instance (AEM) the connector is installed in, which can't be had
  * here. An in-memory repository and OSGi container from the served Sling/AEM mocks, with the
  * stand-ins of stubs/host, the seed content and the connector's bundles started from their
- * metadata, configured against the marketplace stand-in (started here on a free port). Then it
+ * metadata, configured against the marketplace and machine-translation stand-ins, started here at
+ * the outside names the code calls (the JVM needs -Djdk.net.hosts.file=stubs/stand-in-hosts, and
+ * root for ports 80 and 443). Then it
  * does what the server and its users do: a project started through the servlet, a rollout of the
  * English master onto its French live copy, whose live action starts the translation workflow,
  * the workflow steps run as jobs, the marketplace's part (bids, vendor, translation) and the
@@ -48,6 +53,8 @@ public class AuthorInstance extends AemContext {
 
     static final String CUSTOMER_TOKEN = "customer-token";
     static final String VENDOR_TOKEN = "vendor-token";
+    static final String TRANSLATOR_ID = "translator-id";
+    static final String TRANSLATOR_SECRET = "translator-secret";
     static final String TRANSLATION_MODEL = "/etc/workflow/models/garlevel-demo/translation/jcr:content/model";
     static final String ROLLOUT_MODEL = "/etc/workflow/models/garlevel-demo/rollout/jcr:content/model";
     static final String FRENCH_PAGE = "/content/site/fr/page";
@@ -61,8 +68,14 @@ public class AuthorInstance extends AemContext {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("oak.queryFullTextComparisonWithoutIndex", "true");
-        HttpServer marketplace = new MarketplaceServer(CUSTOMER_TOKEN, VENDOR_TOKEN).start(new InetSocketAddress("127.0.0.1", 0));
-        String api = "http://127.0.0.1:" + marketplace.getAddress().getPort();
+        File keyStore = StandInCertificate.keyStore(new File("target/stand-in"));
+        StandInCertificate.trust(keyStore);
+        HttpServer marketplace = new MarketplaceServer(CUSTOMER_TOKEN, VENDOR_TOKEN).startHttps(
+                new InetSocketAddress("api-stage.garlevel.com", 443), StandInCertificate.serverContext(keyStore));
+        HttpServer[] translator = new TranslatorServer(TRANSLATOR_ID, TRANSLATOR_SECRET).start(
+                new InetSocketAddress("api.microsofttranslator.com", 80),
+                new InetSocketAddress("datamarket.accesscontrol.windows.net", 443), keyStore.getParentFile());
+        String api = "https://api-stage.garlevel.com";
         AuthorInstance host = new AuthorInstance();
         host.setUpContext();
         try {
@@ -72,6 +85,8 @@ public class AuthorInstance extends AemContext {
             host.bundles.stop();
             host.tearDownContext();
             marketplace.stop(0);
+            translator[0].stop(0);
+            translator[1].stop(0);
         }
     }
 
@@ -84,6 +99,8 @@ public class AuthorInstance extends AemContext {
         settings.put("garlevel.api", api);
         settings.put("garlevel.token", CUSTOMER_TOKEN);
         settings.put("garlevel.vendor", VENDOR_TOKEN);
+        settings.put("garlevel.id", TRANSLATOR_ID);
+        settings.put("garlevel.secret", TRANSLATOR_SECRET);
         settings.put("garlevel.prefix", "cw");
         settings.put("garlevel.intendedUse", "Website");
         settings.put("garlevel.bidDays", "7");
@@ -154,16 +171,15 @@ public class AuthorInstance extends AemContext {
         int projectId = project.getProjectId();
         System.out.println("Marketplace project " + projectId + ": " + service.getProject(projectId).getStatus().getCode());
 
-        // The marketplace's part: the customer asks for bids, the vendor bids and is chosen.
-        service.requestBids(projectId);
-        GarlevelVendorClient vendor = new GarlevelVendorClient(api, 1, VENDOR_TOKEN);
-        vendor.submitBid(projectId, vendor.acceptBid(projectId));
-        service.selectWinningBid(projectId, service.getBids(projectId).get(0).getId());
+        // The marketplace's part, played by FakeVendor from inside the server: dates, bids, the
+        // vendor's bid, its selection and the machine translation of each target language.
+        polling.run();
+        FakeVendor.main(new String[] { String.valueOf(projectId) });
+        for (DemoBid bid : DemoUtil.getBids(projectId)) {
+            System.out.println("Bid " + bid.id + " of " + bid.vendorName + ": " + bid.amount);
+        }
         polling.run();
         printSteps(translation);
-
-        // The vendor delivers the translation; the review starts and it is applied.
-        vendor.uploadProjectTranslatedFile(projectId, new Language("fr"), FakeTranslator.doFakeTranslation(projectId, "fr"));
         polling.run();
         engine.runJobs();
         printSteps(translation);
@@ -175,5 +191,11 @@ public class AuthorInstance extends AemContext {
         service.updateProject(approved);
         polling.run();
         printSteps(translation);
+
+        // The demo helpers: a demo project with the services page as its source.
+        int demoProjectId = DemoUtil.createProject();
+        System.out.println("Demo project " + demoProjectId + " sent as "
+                + DemoUtil.sendSource(demoProjectId, DemoUtil.getResources(resourceResolver())) + ": "
+                + service.getProject(demoProjectId).getStatus().getCode());
     }
 }
