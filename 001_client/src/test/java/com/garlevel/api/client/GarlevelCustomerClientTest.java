@@ -20,6 +20,9 @@ class GarlevelCustomerClientTest extends MarketplaceFixture {
 		GarlevelCustomerClient client = customer();
 		int id = createProject("Spring campaign", "fr", "de");
 
+		assertEquals("English (United States)", client.getSourceLanguages().get(1).getDisplay());
+		assertEquals("fr", client.getTargetLanguages().get(0).getLanguageCode());
+		assertEquals("Lingua Partners", client.getVendor(client.getPreferredVendors().get(0).getId()).getName());
 		Project read = client.getProject(id);
 		read.setIntendedUse(client.getIntendedUses().get(1));
 		assertEquals("Spring campaign", read.getName());

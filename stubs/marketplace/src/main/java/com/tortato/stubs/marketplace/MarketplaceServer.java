@@ -148,7 +148,7 @@ public class MarketplaceServer {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/\\d+/", "/").replaceFirst("\\.json$", "");
         String[] p = path.substring(1).split("/");
         String route = method + " " + path.replaceAll("/\\d+(?=/|$)", "/#").replaceAll("/status/[^/]+$", "/status/*")
-                .replaceAll("/language/[^/]+$", "/language/*");
+                .replaceAll("/translated/language/[^/]+$", "/translated/language/*");
         switch (route) {
             case "GET /files/#":
                 return content(Integer.parseInt(p[1]));
