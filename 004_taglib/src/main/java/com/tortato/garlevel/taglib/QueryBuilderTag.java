@@ -66,7 +66,6 @@ public class QueryBuilderTag extends CqSimpleTagSupport {
             map.put(currentSearchCounter+"_"+"daterange.property", dateRangeEndProperty);
             map.put((currentSearchCounter++)+"_"+"daterange.lowerBound", format.format(currentDate));
         }
-        currentSearchCounter = 1;
         if (!empty(propertyNames) && !empty(propertyValues)) {
             String[] propertyNamesArr = propertyNames.split(",");
             String[] propertyValuesArr = propertyValues.split(",");

@@ -65,7 +65,7 @@ public class XPathQueryBuilder {
 
     static String toXPath(PredicateGroup predicates) {
         String path = "";
-        String type = "*";
+        String type = null;
         List<String> conditions = new ArrayList<String>();
         for (Predicate predicate : predicates) {
             Map<String, String> p = predicate.getParameters();
@@ -97,7 +97,7 @@ public class XPathQueryBuilder {
                     throw new IllegalArgumentException("Predicate not evaluated by the stand-in: " + predicate.getType());
             }
         }
-        return "/jcr:root" + path + "//element(*, " + type + ")"
+        return "/jcr:root" + path + "//" + (type == null ? "*" : "element(*, " + type + ")")
                 + (conditions.isEmpty() ? "" : "[" + String.join(" and ", conditions) + "]");
     }
 
