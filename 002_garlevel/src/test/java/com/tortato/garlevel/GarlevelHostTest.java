@@ -3,6 +3,7 @@ package com.tortato.garlevel;
 import com.garlevel.api.client.GarlevelVendorClient;
 import com.sun.net.httpserver.HttpServer;
 import com.tortato.garlevel.services.GarlevelManager;
+import com.tortato.garlevel.services.GarlevelProject;
 import com.tortato.garlevel.services.GarlevelService;
 import com.tortato.garlevel.services.StartGarlevelProjectServlet;
 import com.tortato.garlevel.services.impl.GarlevelManagerImpl;
@@ -92,6 +93,19 @@ public abstract class GarlevelHostTest {
     @AfterEach
     protected void stopHost() throws Exception {
         bundles.stop();
+    }
+
+    /**
+     * A project for the French page started the way the project form starts it: a GET to the
+     * servlet.
+     */
+    protected GarlevelProject startProjectThroughTheServlet(String name) throws Exception {
+        context.currentResource("/content/site/fr/page");
+        context.request().setParameterMap(Map.<String, Object>of("name", name, "basePath", "/content/site/en",
+                "sourceLang", "en", "sourcePath", "/content/site/en/page", "targetLang", "fr", "targetPath",
+                "/content/site/fr/page"));
+        servlet.service(context.request(), context.response());
+        return new GarlevelProject(context.resourceResolver(), name, false);
     }
 
     protected GarlevelVendorClient vendor() {

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.sling.api.resource.Resource;
@@ -67,12 +66,7 @@ class LiveCopyUtilTest extends GarlevelHostTest {
 
     @Test
     void sourceNodesOfAProjectComeFromItsWorkflow() throws Exception {
-        context.currentResource("/content/site/fr/page");
-        context.request().setParameterMap(Map.<String, Object>of("name", "Tree", "basePath", "/content/site/en",
-                "sourceLang", "en", "sourcePath", "/content/site/en/page", "targetLang", "fr", "targetPath",
-                "/content/site/fr/page"));
-        servlet.service(context.request(), context.response());
-        GarlevelProject project = new GarlevelProject(context.resourceResolver(), "Tree", false);
+        GarlevelProject project = startProjectThroughTheServlet("Tree");
 
         assertEquals(Arrays.asList("/content/site/en/page"), paths(TreeNodeUtil.getAllSourceNodes(resource(project.getPagePath()))));
     }

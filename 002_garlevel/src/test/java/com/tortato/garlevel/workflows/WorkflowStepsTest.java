@@ -44,15 +44,9 @@ class WorkflowStepsTest extends GarlevelHostTest {
 
     @Test
     void servletCreatesTheProjectPageAndStartsItsWorkflow() throws Exception {
-        context.currentResource("/content/site/fr/page");
-        context.request().setParameterMap(Map.<String, Object>of("name", "Servlet Project", "basePath", "/content/site/en",
-                "sourceLang", "en", "sourcePath", "/content/site/en/page", "targetLang", "fr", "targetPath",
-                "/content/site/fr/page"));
-
-        servlet.service(context.request(), context.response());
+        GarlevelProject project = startProjectThroughTheServlet("Servlet Project");
 
         assertEquals("/libs/cq/workflow/content/inbox.html", context.response().getHeader("Location"));
-        GarlevelProject project = new GarlevelProject(context.resourceResolver(), "Servlet Project", false);
         MetaDataMap metaData = session().getWorkflow(project.getWorkflowId()).getWorkflowData().getMetaDataMap();
         assertEquals(project.getPagePath(), metaData.get("cw.projectPath", String.class));
         assertEquals("/content/site/fr/page", metaData.get("cw.targetPaths_fr", String[].class)[0]);
