@@ -11,9 +11,18 @@ import com.tortato.garlevel.services.GarlevelService;
 import com.tortato.garlevel.services.StartGarlevelProjectServlet;
 import com.tortato.garlevel.services.impl.GarlevelPollingServiceImpl;
 import com.tortato.garlevel.services.impl.GarlevelServiceImpl;
+import com.tortato.garlevel.taglib.AddPathTag;
+import com.tortato.garlevel.taglib.GetPathsTag;
+import com.tortato.garlevel.taglib.MakeProjectTag;
+import com.tortato.garlevel.taglib.QueryBuilderTag;
+import com.tortato.garlevel.taglib.UploadZipTag;
+import com.tortato.garlevel.taglib.XliffExportTag;
+import com.tortato.garlevel.ui.TreeNodeInfo;
+import com.tortato.garlevel.ui.TreeNodeUtil;
 import com.tortato.garlevel.util.DemoBid;
 import com.tortato.garlevel.util.DemoUtil;
 import com.tortato.garlevel.util.FakeVendor;
+import com.tortato.garlevel.util.LiveCopyUtil;
 import com.tortato.garlevel.workflows.RolloutHandler;
 import com.tortato.garlevel.workflows.StartGarlevelWorkflowAction;
 import com.tortato.stubs.host.HostBundles;
@@ -30,12 +39,19 @@ import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.SimpleTagSupport;
+
 import org.apache.sling.api.resource.ModifiableValueMap;
+import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.commons.json.io.JSONWriter;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * HOST EXAMPLE: plays the author instance (AEM) the connector is installed in, which can't be had
@@ -47,7 +63,8 @@ import org.apache.sling.testing.mock.sling.ResourceResolverType;
  * does what the server and its users do: a project started through the servlet, a rollout of the
  * English master onto its French live copy, whose live action starts the translation workflow,
  * the workflow steps run as jobs, the marketplace's part (bids, vendor, translation) and the
- * scheduler's polling runs, and prints what came back.
+ * scheduler's polling runs, the JSP tags called as a page calls them, the live-copy and tree
+ * utilities, the demo helpers, and prints what came back.
  */
 public class AuthorInstance extends AemContext {
 
@@ -129,6 +146,73 @@ public class AuthorInstance extends AemContext {
                 + String.join(" > ", engine.stepsPassed(workflow.getId())));
     }
 
+    /**
+     * Runs a tag the way a Sling JSP page does, with the request, resolver and script helper in the
+     * page context, and returns that page context.
+     */
+    private PageContext runTag(SimpleTagSupport tag, Object... parameters) throws Exception {
+        Map<String, Object> parameterMap = new HashMap<String, Object>();
+        for (int i = 0; i < parameters.length; i += 2) {
+            parameterMap.put((String) parameters[i], parameters[i + 1]);
+        }
+        request().setParameterMap(parameterMap);
+        PageContext page = new MockPageContext(new MockServletContext(), request(), response());
+        page.setAttribute("slingRequest", request());
+        page.setAttribute("resourceResolver", resourceResolver());
+        page.setAttribute("sling", slingScriptHelper());
+        tag.setJspContext(page);
+        tag.doTag();
+        page.getOut().flush();
+        return page;
+    }
+
+    void showTags() throws Exception {
+        Project project = (Project) runTag(new MakeProjectTag(), "name", "Tag Project", "source", "en", "target",
+                new String[] { "fr", "de" }).getAttribute("project");
+        String id = String.valueOf(project.getId());
+        System.out.println("makeProject tag: project " + id + " '" + project.getName() + "'");
+        for (String path : new String[] { "/content/site/en/page/jcr:content", "/content/geometrixx/en/services/jcr:content" }) {
+            AddPathTag add = new AddPathTag();
+            add.setId(id);
+            runTag(add, "addPath", path);
+        }
+        GetPathsTag get = new GetPathsTag();
+        get.setId(id);
+        System.out.println("getPaths tag: " + Arrays.toString((String[]) runTag(get).getAttribute("pathList")));
+        UploadZipTag upload = new UploadZipTag();
+        upload.setId(id);
+        runTag(upload);
+        System.out.println("uploadZip tag: project " + id + " is "
+                + bundles.component(GarlevelServiceImpl.class).getProject(project.getId()).getStatus().getCode());
+        QueryBuilderTag query = new QueryBuilderTag();
+        query.setVar("pages");
+        query.setBasePath("/content/site");
+        query.setType("cq:Page");
+        query.setLimit("3");
+        StringBuilder hits = new StringBuilder();
+        for (Iterator<?> i = (Iterator<?>) runTag(query).getAttribute("pages"); i.hasNext();) {
+            hits.append(' ').append(((Resource) i.next()).getPath());
+        }
+        System.out.println("queryBuilder tag:" + hits);
+        currentResource("/content/geometrixx/en/services/jcr:content");
+        int printedBefore = response().getOutputAsString().length();
+        runTag(new XliffExportTag());
+        System.out.println("xliffExport tag:\n" + response().getOutputAsString().substring(printedBefore));
+    }
+
+    void showLiveCopies(GarlevelProject servletProject) {
+        TreeNodeInfo french = LiveCopyUtil.getTreeNodeInfo(resourceResolver().getResource("/content/site/fr"));
+        System.out.println("Tree node " + french.getPath() + " '" + french.getText() + "', valid target " + french.isValidTarget());
+        for (TreeNodeInfo child : LiveCopyUtil.getChildNodes(resourceResolver().getResource("/content/site"))) {
+            System.out.println("  child " + child.getPath() + ", valid target " + child.isValidTarget());
+        }
+        System.out.println("Base path of the French page: " + LiveCopyUtil.getBasePath(resourceResolver().getResource(FRENCH_PAGE))
+                + "; live targets of the English site: " + LiveCopyUtil.getLiveTargets(resourceResolver().getResource("/content/site/en")));
+        for (TreeNodeInfo source : TreeNodeUtil.getAllSourceNodes(resourceResolver().getResource(servletProject.getPagePath()))) {
+            System.out.println("Source of " + servletProject.getGarlevelName() + ": " + source.getPath());
+        }
+    }
+
     void run(String api) throws Exception {
         GarlevelService service = bundles.component(GarlevelServiceImpl.class);
         GarlevelPollingServiceImpl polling = bundles.component(GarlevelPollingServiceImpl.class);
@@ -191,6 +275,9 @@ public class AuthorInstance extends AemContext {
         service.updateProject(approved);
         polling.run();
         printSteps(translation);
+
+        showTags();
+        showLiveCopies(servletProject);
 
         // The demo helpers: a demo project with the services page as its source.
         int demoProjectId = DemoUtil.createProject();
