@@ -12,7 +12,6 @@ import com.garlevel.api.client.resources.Project;
 import com.garlevel.api.client.resources.Vendor;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -219,7 +218,7 @@ public class GarlevelCustomerClient extends BaseGarlevelClient implements Garlev
 	}
 
 	public InputStream downloadSourceFile(int projectId) throws GarlevelClientException {
-		return download(getProjectSource(projectId));
+		return downloadFileFromMetadata(getProjectSource(projectId));
 	}
 
 	public GarlevelLanguageFile getProjectTranslatedFile(int projectId, Language language)
@@ -233,14 +232,6 @@ public class GarlevelCustomerClient extends BaseGarlevelClient implements Garlev
 	}
 
 	public InputStream downloadTranslatedFile(int projectId, Language language) throws GarlevelClientException {
-		return download(getProjectTranslatedFile(projectId, language));
-	}
-
-	private InputStream download(GarlevelFile metadata) throws GarlevelClientException {
-		InputStream stream = downloadFileFromMetadata(metadata);
-		if (stream == null) {
-			throw new GarlevelClientException("Garlevel sent no content for " + metadata.getUrl());
-		}
-		return stream;
+		return downloadFileFromMetadata(getProjectTranslatedFile(projectId, language));
 	}
 }
