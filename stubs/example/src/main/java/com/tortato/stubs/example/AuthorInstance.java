@@ -21,6 +21,7 @@ import com.tortato.garlevel.ui.TreeNodeInfo;
 import com.tortato.garlevel.ui.TreeNodeUtil;
 import com.tortato.garlevel.util.DemoBid;
 import com.tortato.garlevel.util.DemoUtil;
+import com.tortato.garlevel.util.FakeTranslator;
 import com.tortato.garlevel.util.FakeVendor;
 import com.tortato.garlevel.util.LiveCopyUtil;
 import com.tortato.garlevel.workflows.RolloutHandler;
@@ -31,16 +32,20 @@ import com.tortato.stubs.host.WorkflowEngine;
 import com.tortato.stubs.marketplace.MarketplaceServer;
 import com.tortato.stubs.marketplace.StandInCertificate;
 import com.tortato.stubs.translator.TranslatorServer;
+import com.tortato.xliff.TransUnit;
+import com.tortato.xliff.XliffFile;
 
 import io.wcm.testing.mock.aem.junit5.AemContext;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
@@ -279,10 +284,14 @@ public class AuthorInstance extends AemContext {
         showTags();
         showLiveCopies(servletProject);
 
-        // The demo helpers: a demo project with the services page as its source.
+        // The demo helpers: a demo project with the services page as its source, fake-translated.
         int demoProjectId = DemoUtil.createProject();
         System.out.println("Demo project " + demoProjectId + " sent as "
                 + DemoUtil.sendSource(demoProjectId, DemoUtil.getResources(resourceResolver())) + ": "
                 + service.getProject(demoProjectId).getStatus().getCode());
+        File fake = FakeTranslator.doFakeTranslation(demoProjectId, "fr");
+        for (TransUnit unit : XliffFile.parseAll(new ZipInputStream(new FileInputStream(fake))).get(0).getUnits()) {
+            System.out.println("Fake translation of " + unit.getId() + ": " + unit.getTarget());
+        }
     }
 }
