@@ -60,7 +60,7 @@ public class HostBundles {
             }
             String header = manifest.getMainAttributes().getValue("Service-Component");
             for (String descriptor : header == null ? new String[0] : header.split(",")) {
-                pending.add(component(descriptor.trim()));
+                pending.add(describe(descriptor.trim()));
             }
             if (manifest.getMainAttributes().getValue("Bundle-Activator") != null) {
                 activatorClasses.add(manifest.getMainAttributes().getValue("Bundle-Activator"));
@@ -90,7 +90,10 @@ public class HostBundles {
         return this;
     }
 
-    private String[] component(String descriptor) throws IOException {
+    /**
+     * The implementation class and first service interface named in a component descriptor.
+     */
+    private String[] describe(String descriptor) throws IOException {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(descriptor)) {
             String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             Matcher implementation = IMPLEMENTATION.matcher(xml);

@@ -150,9 +150,8 @@ public class WorkflowEngine {
 
     private List<Route> routes(Item item, boolean back) {
         List<Route> routes = new ArrayList<Route>();
-        for (WorkflowTransition transition : ((Model) ((Partial.Unwrappable) item.workflow.model).unwrap()).transitions) {
-            boolean isBack = Boolean.TRUE.equals(((Transition) ((Partial.Unwrappable) transition).unwrap()).back);
-            if (transition.getFrom().equals(item.node) && isBack == back) {
+        for (WorkflowTransition transition : item.node.getTransitions()) {
+            if (((Transition) ((Partial.Unwrappable) transition).unwrap()).back == back) {
                 routes.add(Partial.of(Route.class, new SingleRoute(transition, back)));
             }
         }
@@ -479,7 +478,7 @@ public class WorkflowEngine {
     public static class Transition {
         private final WorkflowNode from;
         private final WorkflowNode to;
-        final Boolean back;
+        final boolean back;
 
         Transition(WorkflowNode from, WorkflowNode to, boolean back) {
             this.from = from;
