@@ -48,7 +48,7 @@ class XliffExportImportTest {
             context.create().page("/content/site/" + language + "/page", "/apps/site/templates/page",
                     Map.<String, Object>of("sling:resourceType", "site/components/page", "jcr:title", "Hello world"));
             context.create().resource("/content/site/" + language + "/page/jcr:content/par/text", "sling:resourceType",
-                    "site/components/text", "text", "<p>Fish & chips</p>", "items", new String[] { "one", "two" });
+                    "site/components/text", "text", "<p>Fish & chips</p>", "items", new String[] { "one", "", "two" });
         }
     }
 
@@ -65,7 +65,7 @@ class XliffExportImportTest {
         assertTrue(xliff.contains("original=\"/content/site/en/page/jcr:content\" source-language=\"en\" target-language=\"fr\""), xliff);
         assertTrue(xliff.contains("&lt;p&gt;Fish &amp; chips&lt;/p&gt;"), xliff);
         XliffFile file = XliffFile.parse("page.xlf", new ByteArrayInputStream(xliff.getBytes(StandardCharsets.UTF_8)));
-        assertEquals(Arrays.asList("jcr:title", "par/text/text", "par/text/items|0", "par/text/items|1"),
+        assertEquals(Arrays.asList("jcr:title", "par/text/text", "par/text/items|0", "par/text/items|1", "par/text/items|2"),
                 file.getUnits().stream().map(TransUnit::getId).collect(java.util.stream.Collectors.toList()));
         for (TransUnit unit : file.getUnits()) {
             unit.setTarget(unit.getSource().toUpperCase());
@@ -80,7 +80,7 @@ class XliffExportImportTest {
         assertEquals("HELLO WORLD", properties("/content/site/fr/page/jcr:content").get("jcr:title", String.class));
         ValueMap text = properties("/content/site/fr/page/jcr:content/par/text");
         assertEquals("<P>FISH & CHIPS</P>", text.get("text", String.class));
-        assertArrayEquals(new String[] { "ONE", "TWO" }, text.get("items", String[].class));
+        assertArrayEquals(new String[] { "ONE", "", "TWO" }, text.get("items", String[].class));
         assertEquals("Hello world", properties("/content/site/en/page/jcr:content").get("jcr:title", String.class));
     }
 
@@ -96,6 +96,13 @@ class XliffExportImportTest {
 
     @Test
     void importerRefusesPathsOutsideTheRootAndBadIndexesAndSkipsUnitsWithoutTarget() throws Exception {
+        XliffFile other = new XliffFile("other.xlf", "/content/other/jcr:content", "en", "fr");
+        other.getUnits().add(new TransUnit("jcr:title", "Other"));
+        other.getUnits().get(0).setTarget("Autre");
+        byte[] otherXliff = exporter.exportXliffFile(other).getBytes(StandardCharsets.UTF_8);
+        assertThrows(IllegalArgumentException.class, () -> importer.applyTranslation(context.resourceResolver().getResource("/content/site/en/page"),
+                new ByteArrayInputStream(otherXliff), context.resourceResolver().getResource("/content/site/fr/page"), "en", "fr", true, null));
+        assertEquals(null, properties("/content/site/fr/page").get("jcr:title", String.class));
         assertThrows(IllegalArgumentException.class, () -> apply("../../en/page/jcr:content/jcr:title", "x"));
         assertThrows(IllegalArgumentException.class, () -> apply("/content/site/en/page/jcr:content/jcr:title", "x"));
         assertThrows(IllegalArgumentException.class, () -> apply("par/text/items|first", "x"));

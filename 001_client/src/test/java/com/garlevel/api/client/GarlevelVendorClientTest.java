@@ -28,7 +28,7 @@ class GarlevelVendorClientTest extends MarketplaceFixture {
 		GarlevelVendorClient vendor = vendor();
 		int id = createProject("Bid round trip", "fr");
 		customer.uploadProjectSource(id, zipOf("source.xliff", "<xliff>source</xliff>"));
-		customer.requestBidsForProject(id, customer.getPreferredVendors(), false, false);
+		customer.requestBidsForProject(id, customer.getPreferredVendors().subList(1, 2), false, false);
 
 		VendorBid bid = vendor.acceptBid(id);
 		assertEquals("vendor_accepted", vendor.getBid(id).getStatus().getCode());
@@ -40,7 +40,7 @@ class GarlevelVendorClientTest extends MarketplaceFixture {
 		vendor.submitBid(id, bid);
 		List<CustomerBid> bids = customer.getBids(id);
 		assertEquals(0, new BigDecimal(50).compareTo(bids.get(0).getAmount()));
-		assertEquals("Lingua Partners", customer.getBid(id, bids.get(0).getId()).getVendor().getName());
+		assertEquals("Babel Works", customer.getBid(id, bids.get(0).getId()).getVendor().getName());
 		customer.selectWinningBid(id, bids.get(0).getId());
 		assertEquals("in_translation", vendor.getProject(id).getStatus().getCode());
 

@@ -146,6 +146,7 @@ public class GarlevelProject {
 		}
 
 		LOG.debug("Create Garlevel Project using Resource: '{}'", pProjectPageResource);
+		this.resourceResolver = pProjectPageResource.getResourceResolver();
 
 		// Read from the JCR and read all properties
 		// Get the Page Path first

@@ -130,6 +130,16 @@ public class StartGarlevelProjectServlet extends SlingSafeMethodsServlet impleme
             // Update the Garlevel Project Node with the Workflow ID
             cwProject.setWorkflowId(wkFlow.getId());
 
+            // The steps read the languages and paths from the project page, not from the metadata
+            cwProject.setSourceLanguage(sourceLang);
+            for (String lSourcePath : sourcePaths) {
+                for (String lang : targetPaths.keySet()) {
+                    for (String lTargetPath : targetPaths.get(lang)) {
+                        cwProject.addTargetLanguageAndPath(lSourcePath, lang, lTargetPath);
+                    }
+                }
+            }
+
             cwProject.saveProperties(lResource.getResourceResolver());
 
         } catch (Exception e) {

@@ -46,7 +46,7 @@ class GarlevelProjectTest extends GarlevelHostTest {
         assertEquals("<xliff/>", new String(loaded.getTranslationData("fr")
                 .getTranslationStream(context.resourceResolver(), "page.xlf").readAllBytes(), StandardCharsets.UTF_8));
 
-        new GarlevelProject(context.resourceResolver(), "Reload", false).retire();
+        loaded.retire();
 
         assertNull(context.resourceResolver().getResource(project.getPagePath()));
     }

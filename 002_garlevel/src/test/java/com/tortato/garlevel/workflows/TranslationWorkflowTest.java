@@ -13,9 +13,13 @@ import com.garlevel.api.client.resources.Project;
 import com.tortato.garlevel.GarlevelHostTest;
 import com.tortato.garlevel.services.GarlevelProject;
 import com.tortato.garlevel.util.FakeTranslator;
+import com.tortato.xliff.TransUnit;
 import com.tortato.xliff.XliffFile;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -91,6 +95,31 @@ class TranslationWorkflowTest extends GarlevelHostTest {
         polling.run();
         assertEquals(Arrays.asList("Apply Translation", "Wait for the Review to end", "End"), lastSteps(workflow, 3));
         assertEquals("COMPLETED", workflow.getState());
+    }
+
+    @Test
+    void eachLanguageIsAppliedOntoItsOwnTargetPages() throws Exception {
+        context.create().resource("/content/site/de/page/jcr:content/par/text", "text", "<p>Brot</p>");
+        GarlevelProject project = manager.makeNewProjectPage(context.resourceResolver(), "Two languages");
+        for (String language : new String[] { "fr", "de" }) {
+            project.addTargetLanguageAndPath("/content/site/en/page", language, "/content/site/" + language + "/page");
+            project.addTranslationData(language);
+        }
+        project.saveProperties(context.resourceResolver());
+        for (String language : new String[] { "fr", "de" }) {
+            XliffFile file = new XliffFile("page.xlf", "/content/site/en/page/jcr:content", "en", language);
+            file.getUnits().add(new TransUnit("par/text/text", "<p>bread</p>"));
+            file.getUnits().get(0).setTarget("<p>" + language + "</p>");
+            project.getTranslationData(language).saveTranslationData(context.resourceResolver(), "page.xlf",
+                    new ByteArrayInputStream(manager.getXliffExporter().exportXliffFile(file).getBytes(StandardCharsets.UTF_8)),
+                    Calendar.getInstance());
+        }
+
+        manager.getImporter().updateContent(context.resourceResolver(), null, project, manager.getXliffImporter(), true);
+
+        assertEquals("<p>fr</p>", frenchText());
+        assertEquals("<p>de</p>", context.resourceResolver().getResource("/content/site/de/page/jcr:content/par/text")
+                .getValueMap().get("text", ""));
     }
 
     @Test

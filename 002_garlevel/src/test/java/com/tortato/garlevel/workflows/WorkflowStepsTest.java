@@ -12,10 +12,13 @@ import com.adobe.granite.workflow.metadata.MetaDataMap;
 import com.adobe.granite.workflow.metadata.SimpleMetaDataMap;
 import com.day.cq.wcm.msm.api.LiveRelationship;
 import com.day.cq.wcm.msm.api.LiveRelationshipManager;
+import com.garlevel.api.client.resources.Project;
 import com.tortato.garlevel.GarlevelHostTest;
 import com.tortato.garlevel.services.GarlevelProject;
+import com.tortato.xliff.XliffFile;
 
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -43,15 +46,22 @@ class WorkflowStepsTest extends GarlevelHostTest {
     }
 
     @Test
-    void servletCreatesTheProjectPageAndStartsItsWorkflow() throws Exception {
+    void servletCreatesTheProjectPageAndItsWorkflowSendsTheSourcePage() throws Exception {
         GarlevelProject project = startProjectThroughTheServlet("Servlet Project");
 
         assertEquals("/libs/cq/workflow/content/inbox.html", context.response().getHeader("Location"));
         MetaDataMap metaData = session().getWorkflow(project.getWorkflowId()).getWorkflowData().getMetaDataMap();
         assertEquals(project.getPagePath(), metaData.get("cw.projectPath", String.class));
-        assertEquals("/content/site/fr/page", metaData.get("cw.targetPaths_fr", String[].class)[0]);
-        assertEquals("Check Project Settings", session().getWorkflow(project.getWorkflowId()).getWorkItems().get(0)
-                .getNode().getTitle());
+        engine.runJobs();
+        assertEquals(Arrays.asList("Start", "Check Project Settings", "Create Project", "Send Source File",
+                "Waiting for Translation to start"), engine.stepsPassed(project.getWorkflowId()));
+        project = new GarlevelProject(context.resourceResolver(), "Servlet Project", false);
+        Project remote = service.getProject(project.getProjectId());
+        assertEquals("Servlet Project", remote.getName());
+        assertEquals("en", remote.getSourceLanguage().getLanguageCode());
+        assertEquals("fr", remote.getTargetLanguages().get(0).getLanguageCode());
+        assertEquals("/content/site/en/page/jcr:content",
+                XliffFile.parseAll(service.getSourceFile(project.getProjectId())).get(0).getOriginal());
     }
 
     @Test

@@ -70,7 +70,8 @@ public class XliffExporterImpl implements XliffExporter {
                         if (property.isMultiple()) {
                             final Value[] values = property.getValues();
                             for (int i = 0; i < values.length; i++) {
-                                addUnit(units, prefix + path + "|" + i, values[i].getString());
+                                // Empty entries go out too, so the indexes stay within the unit count
+                                units.add(new TransUnit(prefix + path + "|" + i, values[i].getString()));
                             }
                         }
                         else {

@@ -188,6 +188,9 @@ public class XliffImporterImpl implements XliffImporter {
         if (lOriginal.startsWith(root.getPath() + "/")) {
             lRelativePath = lOriginal.substring(root.getPath().length() + 1);
         }
+        else if (!lOriginal.equals(root.getPath())) {
+            throw new IllegalArgumentException("Original is not below the root: '" + lOriginal + "'");
+        }
         final Resource lTargetRoot = lRelativePath.isEmpty() ? targetResource : targetResource.getChild(lRelativePath);
         if (lTargetRoot == null) {
             throw new PathNotFoundException("No '" + lRelativePath + "' below " + targetResource.getPath());

@@ -139,8 +139,9 @@ public class TranslationImporterImpl implements TranslationImporter {
 						}
 						LOG.debug("Source Path: '{}'", lSourcePath);
 						// One entry can be applied to several target copies of the same source
-						// page.
+						// page, those of its own language.
 						for(GarlevelProject.TargetLanguagePath lTargetLanguagePath : pGarlevelProject.getTargetLanguageList(lSourcePath)) {
+							if (!language.equals(lTargetLanguagePath.getLanguage())) continue;
 							LOG.debug("Source Path from XLIFF: '{}', target language path: '{}'", lSourcePath, lTargetLanguagePath);
 							updateTranslationForTargetLanguage(lTargetLanguagePath, translationData, name, lSourcePath, pResourceResolver, pXliffImporter, pDoSave);
 						}

@@ -1,6 +1,7 @@
 package com.tortato.stubs.example;
 
 import com.adobe.granite.workflow.WorkflowSession;
+import com.adobe.granite.workflow.exec.WorkItem;
 import com.adobe.granite.workflow.exec.Workflow;
 import com.day.cq.wcm.msm.api.LiveRelationship;
 import com.day.cq.wcm.msm.api.LiveRelationshipManager;
@@ -233,6 +234,10 @@ public class AuthorInstance extends AemContext {
                 + "; project page " + servletProject.getPagePath());
         engine.runJobs();
         printSteps(workflowSession().getWorkflow(servletProject.getWorkflowId()));
+        servletProject = new GarlevelProject(resourceResolver(), "Spring Campaign", false);
+        System.out.println("Marketplace project " + servletProject.getProjectId() + ": "
+                + service.getProject(servletProject.getProjectId()).getStatus().getCode() + ", source sent: "
+                + XliffFile.parseAll(service.getSourceFile(servletProject.getProjectId())).get(0).getOriginal());
 
         // An author changes the English master and rolls it out with the rollout workflow.
         resourceResolver().getResource("/content/site/en/page/jcr:content/par/text").adaptTo(ModifiableValueMap.class)
@@ -252,7 +257,9 @@ public class AuthorInstance extends AemContext {
         StringWriter description = new StringWriter();
         action.write(new JSONWriter(description));
         System.out.println("Live action " + description);
-        Workflow translation = workflowSession().getActiveWorkItems()[0].getWorkflow();
+        // The newest running workflow; the servlet's project still waits for its translation.
+        WorkItem[] active = workflowSession().getActiveWorkItems();
+        Workflow translation = active[active.length - 1].getWorkflow();
         engine.runJobs();
         printSteps(translation);
         GarlevelProject project = new GarlevelProject(resourceResolver().getResource(

@@ -31,7 +31,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * tasks and files, JSON in and out, under a version segment (e.g. /1/project/open.json). Requests
  * must carry "Authorization: UserToken &lt;token&gt;" with the customer or the vendor token it was
  * started with (401 otherwise). Languages, intended uses and preferred vendors come from
- * marketplace.json; the one vendor bidding is the first preferred vendor.
+ * marketplace.json; the one vendor bidding is the first preferred vendor the bid request names,
+ * or the first of marketplace.json when it names none.
  *
  * Start: MarketplaceServer &lt;address&gt; &lt;port&gt; &lt;customerToken&gt; &lt;vendorToken&gt; [&lt;httpsPort&gt;]; with an
  * HTTPS port it also serves HTTPS there, with the stand-in certificate (made in ./target/stand-in).
@@ -364,6 +365,7 @@ public class MarketplaceServer {
         for (Object id : list(request, "preferredVendors")) {
             vendors.add(find(list(data, "preferredVendors"), "id", id, "vendor"));
         }
+        bid.put("vendor", vendors.isEmpty() ? list(data, "preferredVendors").get(0) : vendors.get(0));
         request.put("preferredVendors", vendors);
         request.put("projectId", project.get("id"));
         return request;
@@ -410,7 +412,7 @@ public class MarketplaceServer {
             }
             Map<String, Object> customerBid = new LinkedHashMap<>();
             customerBid.put("id", bid.get("id"));
-            customerBid.put("vendor", list(data, "preferredVendors").get(0));
+            customerBid.put("vendor", bid.get("vendor"));
             customerBid.put("amount", amount);
             bids.add(customerBid);
         }
