@@ -96,11 +96,12 @@ public abstract class GarlevelHostTest {
     }
 
     /**
-     * A project for the French page started the way the project form starts it: a GET to the
+     * A project for the French page started the way the project form starts it: a POST to the
      * servlet.
      */
     protected GarlevelProject startProjectThroughTheServlet(String name) throws Exception {
         context.currentResource("/content/site/fr/page");
+        context.request().setMethod("POST");
         context.request().setParameterMap(Map.<String, Object>of("name", name, "basePath", "/content/site/en",
                 "sourceLang", "en", "sourcePath", "/content/site/en/page", "targetLang", "fr", "targetPath",
                 "/content/site/fr/page"));

@@ -272,96 +272,97 @@ public class GarlevelProject {
 					additionProperties.put(lPropertyName, lProperty.getString());
 				}
 			}
+		}
 
-			////////////////////////////////////////////////////////////////////
-			// Translation Data Map
-			////////////////////////////////////////////////////////////////////
-			// Let's see if there is the translationDataMap
-			translationDataMap.clear();
-			// The map was just cleared, so it holds only what is stored under this node. Running
-			// this again never doubles entries.
-			if (pProjectContent.hasNode(CWPageProperties.translationDataMap.toString())) {
-				// Fine. Start reading all the translation data
-				Node lTranslationDataMapNode = pProjectContent.getNode(CWPageProperties.translationDataMap.toString());
+		////////////////////////////////////////////////////////////////////
+		// Translation Data Map
+		////////////////////////////////////////////////////////////////////
+		// Let's see if there is the translationDataMap
+		translationDataMap.clear();
+		// The map was just cleared, so it holds only what is stored under this node. Running
+		// this again never doubles entries.
+		if (pProjectContent.hasNode(CWPageProperties.translationDataMap.toString())) {
+			// Fine. Start reading all the translation data
+			Node lTranslationDataMapNode = pProjectContent.getNode(CWPageProperties.translationDataMap.toString());
 
-				NodeIterator ni = lTranslationDataMapNode.getNodes();
-				while (ni.hasNext()) {
-					Node lTranslationNode = ni.nextNode();
-					String lTranslationLanguage = lTranslationNode.getName();
-					if (lTranslationLanguage != null && lTranslationLanguage.length() > 0) {
-						// Read Last download date if there
-						Calendar lLastDownloadedDate = null;
-						if (lTranslationNode.hasProperty(CWPageProperties.lastDownloadedDate.toString())) {
-							Property lLastDownloadedDateProperty = lTranslationNode.getProperty(CWPageProperties.lastDownloadedDate.toString());
-							lLastDownloadedDate = lLastDownloadedDateProperty == null ? null : lLastDownloadedDateProperty.getDate();
-						}
-
-						TranslationData lTranslationData = new TranslationData(this, lTranslationLanguage, lTranslationNode.getPath(), lLastDownloadedDate);
-
-						// Add Entries if necessary
-						NodeIterator ni2 = lTranslationNode.getNodes();
-						while (ni2.hasNext()) {
-							Node lEntryNode = ni2.nextNode();
-							lTranslationData.entries.add(lEntryNode.getName());
-						}
-
-						translationDataMap.put(lTranslationLanguage, lTranslationData);
+			NodeIterator ni = lTranslationDataMapNode.getNodes();
+			while (ni.hasNext()) {
+				Node lTranslationNode = ni.nextNode();
+				String lTranslationLanguage = lTranslationNode.getName();
+				if (lTranslationLanguage != null && lTranslationLanguage.length() > 0) {
+					// Read Last download date if there
+					Calendar lLastDownloadedDate = null;
+					if (lTranslationNode.hasProperty(CWPageProperties.lastDownloadedDate.toString())) {
+						Property lLastDownloadedDateProperty = lTranslationNode.getProperty(CWPageProperties.lastDownloadedDate.toString());
+						lLastDownloadedDate = lLastDownloadedDateProperty == null ? null : lLastDownloadedDateProperty.getDate();
 					}
+
+					TranslationData lTranslationData = new TranslationData(this, lTranslationLanguage, lTranslationNode.getPath(), lLastDownloadedDate);
+
+					// Add Entries if necessary
+					NodeIterator ni2 = lTranslationNode.getNodes();
+					while (ni2.hasNext()) {
+						Node lEntryNode = ni2.nextNode();
+						lTranslationData.entries.add(lEntryNode.getName());
+					}
+
+					translationDataMap.put(lTranslationLanguage, lTranslationData);
 				}
 			}
+		}
 
-			////////////////////////////////////////////////////////////////////
-			// Source Target Map
-			////////////////////////////////////////////////////////////////////
-			final Session sesh = pProjectContent.getSession();
-			int tryNum = 0;
-			// Waits up to 5 times 10 seconds, about 50 seconds, for another session's save to show
-			// up. refresh(true) pulls in saved changes while keeping this session's pending ones.
-			// If the node is still missing, the map stays empty.
-			while (!pProjectContent.hasNode(CWPageProperties.sourceTargetMap.toString()) && (tryNum < 5)) {
-				LOG.debug("Could not find sourceTargetMap on project content node. Waiting for refresh");
-				tryNum++;
-				try {
-					// An interrupt only ends this wait early, and the try still counts.
-					Thread.sleep(10000);
-				} catch (InterruptedException e) {
-					// this is all right, we'll just loop again
-				}
-				sesh.refresh(true);
+		////////////////////////////////////////////////////////////////////
+		// Source Target Map
+		////////////////////////////////////////////////////////////////////
+		final Session sesh = pProjectContent.getSession();
+		int tryNum = 0;
+		// Waits up to 5 times 10 seconds, about 50 seconds, for another session's save to show
+		// up. refresh(true) pulls in saved changes while keeping this session's pending ones.
+		// If the node is still missing, the map stays empty.
+		while (!pProjectContent.hasNode(CWPageProperties.sourceTargetMap.toString()) && (tryNum < 5)) {
+			LOG.debug("Could not find sourceTargetMap on project content node. Waiting for refresh");
+			tryNum++;
+			try {
+				// An interrupt only ends this wait early, and the try still counts.
+				Thread.sleep(10000);
+			} catch (InterruptedException e) {
+				// this is all right, we'll just loop again
 			}
-			//if re-importing, may be leftover source paths - clear them out
-			sourceTargetLanguageMap.clear();
-			// The map was just cleared, so paths left from an earlier load do not survive a
-			// reload.
-			if(pProjectContent.hasNode(CWPageProperties.sourceTargetMap.toString())) {
-				Node lSourceTargetMapNode = pProjectContent.getNode(CWPageProperties.sourceTargetMap.toString());
+			sesh.refresh(true);
+		}
+		//if re-importing, may be leftover source paths - clear them out
+		sourceTargetLanguageMap.clear();
+		// The map was just cleared, so paths left from an earlier load do not survive a
+		// reload.
+		if(pProjectContent.hasNode(CWPageProperties.sourceTargetMap.toString())) {
+			Node lSourceTargetMapNode = pProjectContent.getNode(CWPageProperties.sourceTargetMap.toString());
 
-				NodeIterator ni = lSourceTargetMapNode.getNodes();
+			NodeIterator ni = lSourceTargetMapNode.getNodes();
 
-				while (ni.hasNext()) {
-					Node lSourcePathNode = ni.nextNode();
+			while (ni.hasNext()) {
+				Node lSourcePathNode = ni.nextNode();
 
-					Property lSourcePathProperty = lSourcePathNode.getProperty(CWPageProperties.sourcePath.toString());
-					String lSourcePath = lSourcePathProperty == null ? "" : lSourcePathProperty.getString();
-					// Source path nodes with an empty sourcePath are skipped together with their
-					// target language nodes.
-					if (lSourcePath != null && lSourcePath.length() > 0) {
-						// Read the Source Target Map
-						SourceTarget sourceTarget = new SourceTarget(this, lSourcePath);
-						sourceTargetLanguageMap.put(lSourcePath, sourceTarget);
+				Property lSourcePathProperty = lSourcePathNode.getProperty(CWPageProperties.sourcePath.toString());
+				String lSourcePath = lSourcePathProperty == null ? "" : lSourcePathProperty.getString();
+				// Source path nodes with an empty sourcePath are skipped together with their
+				// target language nodes.
+				if (lSourcePath != null && lSourcePath.length() > 0) {
+					// Read the Source Target Map
+					SourceTarget sourceTarget = new SourceTarget(this, lSourcePath);
+					sourceTargetLanguageMap.put(lSourcePath, sourceTarget);
 
-						NodeIterator ni2 = lSourcePathNode.getNodes();
-						while (ni2.hasNext()) {
-							Node lTargetLanguageNode = ni2.nextNode();
-							String lTargetLanguage = lTargetLanguageNode.getName();
+					NodeIterator ni2 = lSourcePathNode.getNodes();
+					while (ni2.hasNext()) {
+						Node lTargetLanguageNode = ni2.nextNode();
+						String lTargetLanguage = lTargetLanguageNode.hasProperty(CWPageProperties.targetLanguage.toString())
+								? lTargetLanguageNode.getProperty(CWPageProperties.targetLanguage.toString()).getString() : lTargetLanguageNode.getName();
 
-							Property lTargetPathProperty = lTargetLanguageNode.getProperty(CWPageProperties.targetPath.toString());
-							String lTargetPath = lTargetPathProperty == null ? null : lTargetPathProperty.getString();
+						Property lTargetPathProperty = lTargetLanguageNode.getProperty(CWPageProperties.targetPath.toString());
+						String lTargetPath = lTargetPathProperty == null ? null : lTargetPathProperty.getString();
 
-							// TargetLanguagePath rejects an empty language or targetPath with
-							// IllegalArgumentException. It is not caught here and ends the load.
-							sourceTarget.addTargetLanguagePath(new TargetLanguagePath(sourceTarget, lTargetLanguage, lTargetPath));
-						}
+						// TargetLanguagePath rejects an empty language or targetPath with
+						// IllegalArgumentException. It is not caught here and ends the load.
+						sourceTarget.addTargetLanguagePath(new TargetLanguagePath(sourceTarget, lTargetLanguage, lTargetPath));
 					}
 				}
 			}
@@ -830,15 +831,23 @@ public class GarlevelProject {
 		for (TargetLanguagePath lTargetLanguagePath : lTargetLanguagePathList) {
 			LOG.debug("Target Language Path: '{}'", lTargetLanguagePath);
 
+			// A language node holds one target path. A further target path of the same language gets
+			// the next free node "<language>-1", "<language>-2", ..., with its language stored on it.
+			String lTargetLanguageNodeName = lTargetLanguagePath.getLanguage();
+			for (int n = 1; pSourcePathNode.hasNode(lTargetLanguageNodeName) && !lTargetLanguagePath.getTargetPath().equals(
+					pSourcePathNode.getNode(lTargetLanguageNodeName).getProperty(CWPageProperties.targetPath.toString()).getString()); n++) {
+				lTargetLanguageNodeName = lTargetLanguagePath.getLanguage() + "-" + n;
+			}
 			Node lTargetLanguageNode;
 			try {
-				lTargetLanguageNode = pSourcePathNode.getNode(lTargetLanguagePath.getLanguage());
+				lTargetLanguageNode = pSourcePathNode.getNode(lTargetLanguageNodeName);
 				LOG.debug("Found Target Language Node: '{}'", lTargetLanguageNode);
 			} catch (PathNotFoundException e) {
 				// Not there yet, create it
-				lTargetLanguageNode = pSourcePathNode.addNode(lTargetLanguagePath.getLanguage());
+				lTargetLanguageNode = pSourcePathNode.addNode(lTargetLanguageNodeName);
 				LOG.debug("Created Target Language Node: '{}'", lTargetLanguageNode);
 			}
+			lTargetLanguageNode.setProperty(CWPageProperties.targetLanguage.toString(), lTargetLanguagePath.getLanguage());
 			lTargetLanguageNode.setProperty(CWPageProperties.targetPath.toString(), lTargetLanguagePath.getTargetPath());
 			LOG.debug("Set Target Path Property: '{}'", lTargetLanguagePath.getTargetPath());
 		}

@@ -23,7 +23,7 @@ import javax.servlet.ServletException;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.Resource;
-import org.apache.sling.api.servlets.SlingSafeMethodsServlet;
+import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.osgi.service.component.annotations.Activate;
@@ -34,8 +34,8 @@ import org.osgi.service.component.annotations.Deactivate;
  * The StartGarlevelProjectServlet initiates the Garlevel Process Step for sending a Project to Garlevel for Translating
  */
 @Component(service = Servlet.class, property = { "sling.servlet.paths=/bin/garlevel/startproject",
-        "sling.servlet.methods=GET" })
-public class StartGarlevelProjectServlet extends SlingSafeMethodsServlet implements Servlet {
+        "sling.servlet.methods=POST" })
+public class StartGarlevelProjectServlet extends SlingAllMethodsServlet implements Servlet {
 
     /**
      * The Logger
@@ -43,14 +43,15 @@ public class StartGarlevelProjectServlet extends SlingSafeMethodsServlet impleme
     private static final Logger LOGGER = LoggerFactory.getLogger(StartGarlevelProjectServlet.class);
 
     /**
-     * Do Get of Request
+     * Do Post of Request: it changes content and sends it out, so a plain GET (a followed link)
+     * does not start it, and the host's request-forgery check applies
      *
      * @param pRequest the Sling Request
      * @param pResponse the Sling Response
      *
      * @throws ServletException failed
      */
-    protected void doGet(final SlingHttpServletRequest pRequest, final SlingHttpServletResponse pResponse) throws ServletException, IOException {
+    protected void doPost(final SlingHttpServletRequest pRequest, final SlingHttpServletResponse pResponse) throws ServletException, IOException {
 
         LOGGER.info("Start the Create Garlevel Translation Project and Workflow");
 

@@ -157,7 +157,9 @@ public class FakeVendor {
             try {
                 translated = Translator.doTranslation(projectId, langCode);
             } catch (Exception e) {
+                // Nothing to upload for this language
                 e.printStackTrace();
+                continue;
             }
             System.out.println("Uploading zip file for " + lang.getDisplay());
             vendor.uploadProjectTranslatedFile(projectId, lang, translated);

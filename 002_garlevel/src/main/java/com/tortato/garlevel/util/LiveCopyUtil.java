@@ -191,7 +191,13 @@ public class LiveCopyUtil {
                 Binary bin = prop.getBinary();
                 InputStream is = bin.getStream();
 
-                Map<String, String> targetList = TargetListXmlParser.parse(is);
+                Map<String, String> targetList;
+                try {
+                    targetList = TargetListXmlParser.parse(is);
+                } finally {
+                    is.close();
+                    bin.dispose();
+                }
                 if (targetList != null) {
                     if (targetList.size()>0) {
                         return targetList; //return what we found

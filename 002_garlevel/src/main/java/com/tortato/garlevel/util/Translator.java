@@ -37,8 +37,9 @@ public class Translator {
             exp.getZipFileFromXliff(files, fakeFile);
             return fakeFile;
         } catch (IOException e1) {
-            e1.printStackTrace();
-            return null;
+            // No half-written zip stays behind, and the caller learns why
+            fakeFile.delete();
+            throw e1;
         }
     }
 
@@ -59,8 +60,9 @@ public class Translator {
             for (TransUnit unit : xliff.getUnits()) {
                 String source = unit.getSource();
 
-                // Both codes lose any region suffix before lookup, e.g. "fr-CA" becomes "fr". A
-                // code with no map entry yields a null language.
+                // Both codes lose any region suffix before lookup, e.g. "fr-CA" becomes "fr", unless
+                // the whole code has its own entry, as "zh-CHS" does. A code with no map entry
+                // yields a null language.
                 String translatedText = Translate.execute(source,
                         getLanguageByCode(removeLocale(GarlevelUtil.getDefaultSourceLanguage())),
                         getLanguageByCode(removeLocale(langCode)));
@@ -75,11 +77,11 @@ public class Translator {
     }
 
     /**
-     * Keeps the text before the first hyphen, so "pt-BR" gives "pt". A code with no hyphen is
-     * returned unchanged.
+     * Keeps the text before the first hyphen, so "pt-BR" gives "pt". A code with no hyphen, or
+     * one the translation service knows as it is, is returned unchanged.
      */
     private static String removeLocale(String langCode) {
-        if (!langCode.contains("-"))
+        if (!langCode.contains("-") || getAvailableLangs().containsKey(langCode))
             return langCode;
 
         String[] pieces = langCode.split("-");
@@ -118,7 +120,7 @@ public class Translator {
         languages.put("ja", Language.JAPANESE);
         languages.put("ko", Language.KOREAN);
         languages.put("lv", Language.LATVIAN);
-        languages.put("lit", Language.LITHUANIAN);
+        languages.put("lt", Language.LITHUANIAN);
         languages.put("pl", Language.POLISH);
         languages.put("pt", Language.PORTUGUESE);
         languages.put("ro", Language.ROMANIAN);

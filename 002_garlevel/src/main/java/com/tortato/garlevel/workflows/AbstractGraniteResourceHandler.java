@@ -68,9 +68,10 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
      */
     private boolean handlerAdvance = true;
     /**
-     * Instance state reset at the start of each execute; allows one jump per execution.
+     * Per thread, so executions running side by side on the shared step keep their own; reset at
+     * the start of each execute, it allows one jump per execution.
      */
-    private boolean alreadyJumped = false;
+    private final ThreadLocal<Boolean> alreadyJumped = ThreadLocal.withInitial(() -> false);
 
     @Activate
     void activate(ComponentContext pComponentContext) {
@@ -117,7 +118,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
         ResourceResolver lResourceResolver=null;
         GraniteWorkflowContext lWorkflowContext = null;
         // Reset so every execution may jump once.
-        alreadyJumped = false;
+        alreadyJumped.set(false);
         try {
             lResourceResolver = resourceResolver();
             lWorkflowContext = new GraniteWorkflowContext(pItem, pArguments, lResourceResolver, pSession);
@@ -140,7 +141,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
             }
             // After a jump the item is already completed and jumpToNode has set auto-advance to
             // false, so the flag is left alone.
-            if (!alreadyJumped) {
+            if (!alreadyJumped.get()) {
                 lWorkflowContext.getModelDataMap().put("PROCESS_AUTO_ADVANCE", handlerAdvance);
             }
         } catch (RuntimeException e) {
@@ -156,8 +157,11 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
             jumpToFailure("WF Failed", lWorkflowContext, e);
         } finally {
             closeResolver(lResourceResolver);
-            // The log message is written both before and after the step.
-            logLogMessage(lWorkflowContext);
+            // The log message is written both before and after the step, when the step got
+            // that far.
+            if (lWorkflowContext != null) {
+                logLogMessage(lWorkflowContext);
+            }
             LOG.info("------------------------------ {}.java  END ------------------------------", getClass().getSimpleName());
         }
     }
@@ -227,7 +231,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
      * the target if one exists, otherwise creates one, then completes the work item.
      */
     protected void jumpToNode(String pTargetNodeName, GraniteWorkflowContext pWorkflowContext) throws WorkflowException {
-        if (alreadyJumped) {
+        if (alreadyJumped.get()) {
             throw new WorkflowException("We already jumped in this Workflow. So subsequent jumps are not allowed");
         }
         WorkflowModel lModel = pWorkflowContext.getWorkflowModel();
@@ -255,7 +259,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
         //Complete this Work Item so the workflow transitions to the target node
         pWorkflowContext.getWorkflowSession().complete(pWorkflowContext.getWorkItem(), lWorkflowRoute);
         // Set only after complete returns, so a failed complete still allows another jump.
-        alreadyJumped = true;
+        alreadyJumped.set(true);
     }
 
     /**
@@ -311,8 +315,8 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
     }
 
     /**
-     * Closes by logging out the adapted JCR session; a null resolver or an already-closed session
-     * is ignored.
+     * Logs out the adapted JCR session and closes the resolver; a null resolver or an
+     * already-closed session is ignored.
      */
     void closeResolver(ResourceResolver pResolver) {
         if (pResolver != null) {
@@ -324,6 +328,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
                 lSession.logout();
                 LOG.debug("DONE: Logout session: {}", lSession);
             }
+            pResolver.close();
         }
     }
 
@@ -349,7 +354,8 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
         String lReturn = "";
         int lEnd = -1;
         while (true) {
-            lStart = pMessage.indexOf("{", lStart+1);
+            // The next placeholder starts after the end of the last one.
+            lStart = pMessage.indexOf("{", lEnd+1);
             if (lStart < 0) {
                 //Get the last bit of the message, if there is some left.
                 if (pMessage.length() > lEnd) {

@@ -26,7 +26,7 @@ public class CheckProjectSettingsProcess extends AbstractGarlevelProcess {
     public static final String CQ_PAGE = "cq:Page";
     public static final String DAM_ASSET = "dam:Asset";
 
-    private static SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
+    private static ThreadLocal<SimpleDateFormat> sSimpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss"));
 
     /**
      * Runs when the resource has no project yet. It names and creates one, then stores its page
@@ -43,7 +43,7 @@ public class CheckProjectSettingsProcess extends AbstractGarlevelProcess {
         // A blank or whitespace-only name counts as missing. The generated name is the resource
         // name plus the current time, as "<name>-yyyy-MM-dd-HH:mm:ss".
         if ("".equals(lProjectName.trim())) {
-            lProjectName = pResource.getName() + "-" + sSimpleDateFormat.format(new Date());
+            lProjectName = pResource.getName() + "-" + sSimpleDateFormat.get().format(new Date());
         }
         LOG.debug("CW Project Name: '{}'", lProjectName);
         lReturn = new GarlevelProject(pResource.getResourceResolver(), lProjectName, true);

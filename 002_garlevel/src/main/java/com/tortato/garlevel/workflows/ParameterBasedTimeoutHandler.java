@@ -37,7 +37,7 @@ public class ParameterBasedTimeoutHandler extends AbstractGraniteResourceHandler
 	 */
 	private static final long DEFAULT_TIME_PERIOD_VALUE = 1000 * 60;
 	private static final String DEFAULT_TIME_TYPE_VALUE = "relative";
-	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"));
 
 	@Override
 	public void execute0(Resource pPayload, GraniteWorkflowContext pWorkflowContext)
@@ -148,7 +148,7 @@ public class ParameterBasedTimeoutHandler extends AbstractGraniteResourceHandler
 			lReturn = System.currentTimeMillis() + lTimeValue;
 		}
 
-		LOG.info("Return Date: {}", SIMPLE_DATE_FORMAT.format(new Date(lReturn)));
+		LOG.info("Return Date: {}", SIMPLE_DATE_FORMAT.get().format(new Date(lReturn)));
 
 		return lReturn;
 	}

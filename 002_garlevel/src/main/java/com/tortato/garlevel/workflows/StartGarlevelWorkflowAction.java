@@ -152,6 +152,7 @@ public class StartGarlevelWorkflowAction implements LiveAction
         }
         catch (Exception e)
         {
+            debug("No workflow session from the source", e);
         }
 
         try
@@ -160,6 +161,7 @@ public class StartGarlevelWorkflowAction implements LiveAction
         }
         catch (Exception e)
         {
+            LOG.warn("No workflow session from the source or the target", e);
         }
 
         return null;
@@ -202,7 +204,7 @@ public class StartGarlevelWorkflowAction implements LiveAction
         jsonWriter.key("parameter").value(getParameterName());
         jsonWriter.key("title").value(getTitle());
         jsonWriter.key("rank").value(getRank());
-        jsonWriter.key("properites");
+        jsonWriter.key("properties");
         jsonWriter.array();
         for (String prop : getPropertiesNames())
             jsonWriter.value(prop);

@@ -2,11 +2,13 @@ package com.tortato.garlevel.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.tortato.garlevel.GarlevelHostTest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -31,6 +33,7 @@ class GarlevelProjectTest extends GarlevelHostTest {
         project.setProjectId(4711);
         project.addTargetLanguageAndPath("/content/site/en/page", "fr", "/content/site/fr/page");
         project.addTargetLanguageAndPath("/content/site/en/page", "de", "/content/site/de/page");
+        project.addTargetLanguageAndPath("/content/site/en/page", "fr", "/content/site/fr-ca/page");
         project.addTranslationData("fr");
         project.saveProperties(context.resourceResolver());
         project.getTranslationData("fr").saveTranslationData(context.resourceResolver(), "page.xlf",
@@ -42,6 +45,7 @@ class GarlevelProjectTest extends GarlevelHostTest {
         assertEquals("Reload", loaded.getGarlevelName());
         assertEquals("/content/site/fr/page", loaded.getTargetLanguageLPath("/content/site/en/page", "fr").getTargetPath());
         assertEquals(2, loaded.getTargetLanguageList().size());
+        assertEquals(3, loaded.getTargetLanguageList("/content/site/en/page").size());
         assertEquals(Arrays.asList("page.xlf"), loaded.getTranslationData("fr").getEntries());
         assertEquals("<xliff/>", new String(loaded.getTranslationData("fr")
                 .getTranslationStream(context.resourceResolver(), "page.xlf").readAllBytes(), StandardCharsets.UTF_8));
@@ -49,5 +53,19 @@ class GarlevelProjectTest extends GarlevelHostTest {
         loaded.retire();
 
         assertNull(context.resourceResolver().getResource(project.getPagePath()));
+    }
+
+    /**
+     * A page without its source target map yet waits once for another session's save, not once
+     * for each of its properties.
+     */
+    @Test
+    void aProjectNotYetSavedLoadsAfterOneWait() {
+        manager.makeNewProjectPage(context.resourceResolver(), "Unsaved");
+
+        GarlevelProject loaded = assertTimeoutPreemptively(Duration.ofSeconds(100),
+                () -> new GarlevelProject(context.resourceResolver(), "Unsaved", false));
+
+        assertEquals("Unsaved", loaded.getGarlevelName());
     }
 }

@@ -123,6 +123,19 @@ class VendorSideTest extends GarlevelHostTest {
     }
 
     @Test
+    void languagesKnownByTheirWholeCodeAreTranslatedInto() throws Exception {
+        for (String code : new String[] { "lt", "zh-CHS" }) {
+            XliffFile file = new XliffFile("page.xlf", "/content/site/en/page/jcr:content", "en", code);
+            file.getUnits().add(new TransUnit("par/text/text", "<p>bread</p>"));
+
+            Translator.translate(List.of(file), code);
+
+            assertEquals("<p>bread</p>", file.getUnits().get(0).getTarget());
+            assertEquals(code, file.getUnits().get(0).getTargetLang());
+        }
+    }
+
+    @Test
     void demoProjectIsCreatedSentAndItsBidsListed() throws Exception {
         int id = DemoUtil.createProject();
         assertEquals("Software", service.getProject(id).getIntendedUse().getName());

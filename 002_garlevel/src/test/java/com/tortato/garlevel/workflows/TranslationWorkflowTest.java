@@ -1,6 +1,7 @@
 package com.tortato.garlevel.workflows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.granite.workflow.WorkflowSession;
@@ -12,12 +13,15 @@ import com.garlevel.api.client.resources.Language;
 import com.garlevel.api.client.resources.Project;
 import com.tortato.garlevel.GarlevelHostTest;
 import com.tortato.garlevel.services.GarlevelProject;
+import com.tortato.garlevel.services.GarlevelService;
 import com.tortato.garlevel.util.FakeTranslator;
 import com.tortato.xliff.TransUnit;
 import com.tortato.xliff.XliffFile;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -97,22 +101,39 @@ class TranslationWorkflowTest extends GarlevelHostTest {
         assertEquals("COMPLETED", workflow.getState());
     }
 
+    /**
+     * A project page with the given source, language and target path for each triple, and its
+     * translation data saved.
+     */
+    private GarlevelProject project(String name, String... sourceLanguageTarget) {
+        GarlevelProject project = manager.makeNewProjectPage(context.resourceResolver(), name);
+        for (int i = 0; i < sourceLanguageTarget.length; i += 3) {
+            project.addTargetLanguageAndPath(sourceLanguageTarget[i], sourceLanguageTarget[i + 1], sourceLanguageTarget[i + 2]);
+            project.addTranslationData(sourceLanguageTarget[i + 1]);
+        }
+        project.saveProperties(context.resourceResolver());
+        return project;
+    }
+
+    /**
+     * A downloaded translation entry: the text of the page's paragraph exported from original.
+     */
+    private void entry(GarlevelProject project, String language, String name, String original, String text) throws Exception {
+        XliffFile file = new XliffFile(name, original, "en", language);
+        file.getUnits().add(new TransUnit("par/text/text", "<p>bread</p>"));
+        file.getUnits().get(0).setTarget(text);
+        project.getTranslationData(language).saveTranslationData(context.resourceResolver(), name,
+                new ByteArrayInputStream(manager.getXliffExporter().exportXliffFile(file).getBytes(StandardCharsets.UTF_8)),
+                Calendar.getInstance());
+    }
+
     @Test
     void eachLanguageIsAppliedOntoItsOwnTargetPages() throws Exception {
         context.create().resource("/content/site/de/page/jcr:content/par/text", "text", "<p>Brot</p>");
-        GarlevelProject project = manager.makeNewProjectPage(context.resourceResolver(), "Two languages");
+        GarlevelProject project = project("Two languages", "/content/site/en/page", "fr", FRENCH_PAGE,
+                "/content/site/en/page", "de", "/content/site/de/page");
         for (String language : new String[] { "fr", "de" }) {
-            project.addTargetLanguageAndPath("/content/site/en/page", language, "/content/site/" + language + "/page");
-            project.addTranslationData(language);
-        }
-        project.saveProperties(context.resourceResolver());
-        for (String language : new String[] { "fr", "de" }) {
-            XliffFile file = new XliffFile("page.xlf", "/content/site/en/page/jcr:content", "en", language);
-            file.getUnits().add(new TransUnit("par/text/text", "<p>bread</p>"));
-            file.getUnits().get(0).setTarget("<p>" + language + "</p>");
-            project.getTranslationData(language).saveTranslationData(context.resourceResolver(), "page.xlf",
-                    new ByteArrayInputStream(manager.getXliffExporter().exportXliffFile(file).getBytes(StandardCharsets.UTF_8)),
-                    Calendar.getInstance());
+            entry(project, language, "page.xlf", "/content/site/en/page/jcr:content", "<p>" + language + "</p>");
         }
 
         manager.getImporter().updateContent(context.resourceResolver(), null, project, manager.getXliffImporter(), true);
@@ -120,6 +141,54 @@ class TranslationWorkflowTest extends GarlevelHostTest {
         assertEquals("<p>fr</p>", frenchText());
         assertEquals("<p>de</p>", context.resourceResolver().getResource("/content/site/de/page/jcr:content/par/text")
                 .getValueMap().get("text", ""));
+    }
+
+    @Test
+    void entriesWithADotInTheirOriginalOrWithoutOneDoNotStopTheImport() throws Exception {
+        context.create().resource("/content/site/en/offer.v2/jcr:content/par/text", "text", "<p>bread</p>");
+        context.create().resource("/content/site/fr/offer.v2/jcr:content/par/text", "text", "<p>bread</p>");
+        GarlevelProject project = project("Dotted", "/content/site/en/offer.v2", "fr", "/content/site/fr/offer.v2");
+        project.getTranslationData("fr").saveTranslationData(context.resourceResolver(), "broken.xlf",
+                new ByteArrayInputStream("<xliff/>".getBytes(StandardCharsets.UTF_8)), Calendar.getInstance());
+        entry(project, "fr", "offer.xlf", "/content/site/en/offer.v2/jcr:content", "<p>pain</p>");
+
+        manager.getImporter().updateContent(context.resourceResolver(), null, project, manager.getXliffImporter(), true);
+
+        assertEquals("<p>pain</p>", context.resourceResolver().getResource("/content/site/fr/offer.v2/jcr:content/par/text")
+                .getValueMap().get("text", ""));
+    }
+
+    @Test
+    void aPageTakesOnlyTheEntriesOfItsOwnSource() throws Exception {
+        context.create().resource("/content/site/fr/seite/jcr:content/par/text", "text", "<p>bread</p>");
+        GarlevelProject project = project("Live copy", "/content/site/fr", "fr", "/content/site/fr",
+                FRENCH_PAGE, "fr", "/content/site/fr/seite");
+        entry(project, "fr", "page.xlf", FRENCH_PAGE + "/jcr:content", "<p>seite</p>");
+        String before = frenchText();
+
+        manager.getImporter().updateContent(context.resourceResolver(), context.resourceResolver().getResource("/content/site/fr"),
+                project, manager.getXliffImporter(), false);
+
+        assertEquals(before, frenchText());
+    }
+
+    @Test
+    void aTranslationThatBreaksOffIsReportedAndNotApplied() throws Exception {
+        Workflow workflow = startTranslation("JCR_PATH", FRENCH_PAGE);
+        engine.runJobs();
+        GarlevelProject project = manager.getGarlevelProject(context.resourceResolver(),
+                workflow.getWorkflowData().getMetaDataMap().get("cw.projectPath", ""));
+        File zip = FakeTranslator.doFakeTranslation(project.getProjectId(), "fr");
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        // The first byte of the entry's compressed data now names a block type that does not exist
+        bytes[30 + (bytes[26] & 0xff) + (bytes[28] & 0xff)] = (byte) 0xff;
+        Files.write(zip.toPath(), bytes);
+        vendor().uploadProjectTranslatedFile(project.getProjectId(), new Language("fr"), zip);
+        String before = frenchText();
+
+        assertThrows(GarlevelService.ServiceException.class,
+                () -> manager.applyTranslationOntoResource(project, context.resourceResolver(), true));
+        assertEquals(before, frenchText());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.Map;
 import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.commons.json.io.JSONWriter;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.junit.jupiter.api.Test;
 
 class WorkflowStepsTest extends GarlevelHostTest {
@@ -65,7 +66,27 @@ class WorkflowStepsTest extends GarlevelHostTest {
     }
 
     @Test
+    void aPlainGetStartsNoProject() throws Exception {
+        MockSlingHttpServletRequest get = new MockSlingHttpServletRequest(context.resourceResolver(), context.bundleContext()) {
+            @Override
+            public String getProtocol() {
+                return "HTTP/1.1";
+            }
+        };
+        get.setResource(context.resourceResolver().getResource("/content/site/fr/page"));
+        get.setParameterMap(Map.<String, Object>of("name", "Followed Link", "basePath", "/content/site/en",
+                "sourceLang", "en", "sourcePath", "/content/site/en/page", "targetLang", "fr", "targetPath", "/content/site/fr/page"));
+
+        servlet.service(get, context.response());
+
+        assertEquals(405, context.response().getStatus());
+        assertEquals(null, context.resourceResolver().getResource("/etc/garlevel/projects/followed-link"));
+        assertEquals(0, session().getActiveWorkItems().length);
+    }
+
+    @Test
     void servletListsTheValuesWhenOneIsMissing() throws Exception {
+        context.request().setMethod("POST");
         context.request().setParameterMap(Map.<String, Object>of("name", "Incomplete"));
 
         servlet.service(context.request(), context.response());

@@ -419,11 +419,15 @@ public class GarlevelManagerImpl implements GarlevelManager {
     @Override
     public List<Resource> getResourceList(final String[] resourcePaths, final ResourceResolver rr, final boolean resolvePageContent) {
         List<Resource> resources = new ArrayList<Resource>();
-        // Each path must resolve to a resource. Pages are replaced by their content resource when
-        // resolvePageContent is true; anything else, or every resource when it is false, is added
-        // as is.
+        // A path that no longer resolves is left out. Pages are replaced by their content resource
+        // when resolvePageContent is true; anything else, or every resource when it is false, is
+        // added as is.
         for (String path : resourcePaths) {
             Resource resource = rr.getResource(path);
+            if (resource == null) {
+                LOG.warn("Resource not found, left out: '{}'", path);
+                continue;
+            }
             Page page = resource.adaptTo(Page.class);
             if (page != null && resolvePageContent) {
                 resources.add(page.getContentResource());
@@ -735,7 +739,8 @@ public class GarlevelManagerImpl implements GarlevelManager {
                 }
             }
             catch (Exception e) {
-                LOG.error("Got exception during import", e);
+                // The caller must not save and apply a translation that did not arrive
+                throw new GarlevelService.ServiceException("Failed to read the translated file for language: '" + language + "'", e);
             }
             finally {
                 try {

@@ -89,15 +89,16 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         LOG.debug("Polling service beginning");
         Session jcrSession = null;
         WorkflowSession lWorkflowSession = null;
+        ResourceResolver lResourceResolver = null;
         try
         {
             // startSession returns null on failure and the run still continues. The finally block
             // therefore checks for null before logout.
             jcrSession = startSession();
 
-            // The workflow session is adapted from this admin resolver and is logged out in
+            // The workflow session is adapted from this admin resolver; both are given back in
             // finally.
-            final ResourceResolver lResourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
+            lResourceResolver = resourceResolverFactory.getAdministrativeResourceResolver(null);
             lWorkflowSession = lResourceResolver.adaptTo(WorkflowSession.class);
 
             final String lPropertyPrefix = this.client.getWorkflowPropertyPrefix();
@@ -276,6 +277,10 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
             if (lWorkflowSession != null)
             {
                 lWorkflowSession.logout();
+            }
+            if (lResourceResolver != null)
+            {
+                lResourceResolver.close();
             }
         }
 

@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Dictionary;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -53,7 +53,7 @@ public class GarlevelServiceImpl implements GarlevelService {
      * Configuration values kept as strings. Filled by setup, emptied by deactivate, and read again
      * on every client call, so a change takes effect on the next request.
      */
-    private Map<String, String> properties = new HashMap<String, String>();
+    private Map<String, String> properties = new ConcurrentHashMap<String, String>();
 
     // OSGI Component Constructor
     public GarlevelServiceImpl() {

@@ -33,10 +33,9 @@ import org.osgi.service.component.annotations.Component;
 public class TranslationImporterImpl implements TranslationImporter {
 
 	/**
-	 * Only letters, digits, colon, slash, hyphen and underscore are matched, so an attribute value
-	 * with any other character, such as a dot or space, is not found.
+	 * The original is a repository path, which may hold any character but the quote.
 	 */
-	private static final Pattern ORIGINAL_PATTERN = Pattern.compile("original=\"([a-zA-Z0-9\\:/\\-_]+)\"");
+	private static final Pattern ORIGINAL_PATTERN = Pattern.compile("original=\"([^\"]+)\"");
 	private static final Pattern SOURCE_LANGUAGE_PATTERN = Pattern.compile("source-language=\"([a-zA-Z0-9\\:/\\-_]+)\"");
 	private static final Pattern TARGET_LANGUAGE_PATTERN = Pattern.compile("target-language=\"([a-zA-Z0-9\\:/\\-_]+)\"");
 
@@ -46,10 +45,13 @@ public class TranslationImporterImpl implements TranslationImporter {
 	private static final Logger LOG = LoggerFactory.getLogger(TranslationImporterImpl.class);
 
 	/**
-	 * Returns the first original attribute value in the text, or null if none matches. For
-	 * example, original="/content/x/en/p/jcr:content" gives "/content/x/en/p/jcr:content".
+	 * Returns the first original attribute value in the text, or null if none matches or there is
+	 * no text. For example, original="/content/x/en/p/jcr:content" gives "/content/x/en/p/jcr:content".
 	 */
 	private String getSourcePathFromFile(String xliffFileData) {
+		if (xliffFileData == null) {
+			return null;
+		}
 		Matcher m = ORIGINAL_PATTERN.matcher(xliffFileData);
 		if(m.find()) {
 			String path = m.group(1);
@@ -59,13 +61,12 @@ public class TranslationImporterImpl implements TranslationImporter {
 	}
 
 	/**
-	 * Reads the whole stream in 1024-byte chunks until read returns -1. Any exception is logged
-	 * and null is returned.
+	 * Reads the whole stream in 1024-byte chunks until read returns -1, then closes it. Any
+	 * exception is logged and null is returned.
 	 */
 	private String readString(InputStream inputStream) {
-		try {
+		try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
 			byte[] buffer = new byte[1024];
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 			int length = 0;
@@ -82,8 +83,8 @@ public class TranslationImporterImpl implements TranslationImporter {
 	}
 
 	/**
-	 * With a page, only that page's language is applied, and each entry's failure is caught on its
-	 * own. Without a page, all entries of every project language are applied; a checked failure
+	 * With a page, only that page's language and the entries of its own source are applied, and
+	 * each entry's failure is caught on its own. Without a page, all entries of every project language are applied; a checked failure
 	 * there skips the rest of that language's entries and goes on to the next language.
 	 */
 	@Override
@@ -108,6 +109,12 @@ public class TranslationImporterImpl implements TranslationImporter {
 			GarlevelProject.TranslationData translationData = pGarlevelProject.getTranslationData(lTargetLanguage);
 			for (String name : translationData.getEntries()) {
 				try {
+					// Entries exported from other source pages belong to their own target pages
+					String lSourcePath = getSourcePathFromFile(readString(translationData.getTranslationStream(pResourceResolver, name)));
+					if (lSourcePath == null || !lSourcePath.replaceFirst("/jcr:content.*", "").equals(lTargetLanguagePath.getParent().getSourcePath())) {
+						LOG.debug("Translation Data Entry: '{}' of Source Path: '{}' is not for this page", name, lSourcePath);
+						continue;
+					}
 					updateTranslationForTargetLanguage(lTargetLanguagePath, translationData, name, lTargetLanguagePath.getParent().getSourcePath(),
 						pResourceResolver, pXliffImporter, pDoSave);
 				} catch(GarlevelService.ServiceException e) {
@@ -132,6 +139,10 @@ public class TranslationImporterImpl implements TranslationImporter {
 						String fileContent = readString(translationData.getTranslationStream(pResourceResolver, name));
 						LOG.trace("Translation Data File Content: '{}'", fileContent);
 						String lSourcePath = getSourcePathFromFile(fileContent);
+						if (lSourcePath == null) {
+							LOG.warn("No source path found in Translation Data Entry: '{}', skipped", name);
+							continue;
+						}
 						// Need Re-adjusting here to the Page itself
 						int lIndex = lSourcePath.indexOf("/jcr:content");
 						if (lIndex>0) {

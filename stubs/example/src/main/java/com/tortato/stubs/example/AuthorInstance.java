@@ -224,7 +224,8 @@ public class AuthorInstance extends AemContext {
         GarlevelPollingServiceImpl polling = bundles.component(GarlevelPollingServiceImpl.class);
         printFrenchPage("before");
 
-        // A user starts a project from the project page form: the servlet.
+        // A user starts a project from the project page form: a POST to the servlet.
+        request().setMethod("POST");
         request().setParameterMap(Map.<String, Object>of("name", "Spring Campaign", "basePath", "/content/site/en",
                 "sourceLang", "en", "sourcePath", "/content/site/en/page", "targetLang", "fr", "targetPath", FRENCH_PAGE));
         currentResource("/content/site/en/page");
