@@ -105,8 +105,12 @@ public class ContentConfigFactory
 		if (type != null)
 		{
 			LOG.info("unbindContentConfig: Unregistering type {}", type);
-			// Removal is keyed by type alone.
-			configs.remove(type);
+			// Removal is keyed by type, for the service registered under it; a rejected second
+			// service of the type leaves the first in place.
+			if (context == null || configs.get(type) == context.locateService("contentConfig", ref))
+			{
+				configs.remove(type);
+			}
 		}
 		// Covers a reference that unbinds before activation ever replayed it.
 		delayedConfigs.remove(ref);

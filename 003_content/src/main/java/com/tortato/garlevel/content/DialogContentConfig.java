@@ -148,7 +148,11 @@ public class DialogContentConfig implements ContentConfig
                 incPath = incPath.substring(0, incPath.indexOf(".infinity.json"));
 
                 Resource include = dialogRes.getResourceResolver().getResource(incPath);
-                compileMap(map, include, contentRes, prefix);
+                // An include whose target is missing adds nothing
+                if (include != null)
+                {
+                    compileMap(map, include, contentRes, prefix);
+                }
             }
 
         }

@@ -235,7 +235,8 @@ public abstract class SimpleContentConfig implements ContentConfig
 				}
 			}
 
-			recursePath += pathToAdd + "/" + nextResource.getName();
+			// A path that starts with the wildcard stays relative, e.g. "child/text", not "/child/text"
+			recursePath += pathToAdd + (recursePath.equals("") && pathToAdd.equals("") ? "" : "/") + nextResource.getName();
 
 			debug("wildcardHelper: nextRes=" + nextResource.getName() + ", recursePath=" + recursePath
 					+ ", pathToAdd=" + pathToAdd);

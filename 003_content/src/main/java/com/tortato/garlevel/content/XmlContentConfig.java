@@ -1,5 +1,6 @@
 package com.tortato.garlevel.content;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +49,9 @@ public class XmlContentConfig extends SimpleContentConfig {
         ResourceResolver rr = null;
         try {
             rr = getResourceResolver();
+            if (rr == null) {
+                return null;
+            }
             Resource configResource = rr.getResource(path);
             if (configResource == null) {
                 LOG.error("Could not load configuration resource!");
@@ -61,7 +65,13 @@ public class XmlContentConfig extends SimpleContentConfig {
                 Property prop = n.getProperty("jcr:content/jcr:data");
                 Binary bin = prop.getBinary();
                 InputStream is = bin.getStream();
-                Map<String, List<String>> content = ContentConfigXmlParser.parse(is);
+                Map<String, List<String>> content;
+                try {
+                    content = ContentConfigXmlParser.parse(is);
+                } finally {
+                    is.close();
+                    bin.dispose();
+                }
                 // A null map is still set on the new instance; only a warning is logged.
                 if (content == null) {
                     LOG.warn("Content map given from ContentConfigXmlParser was null");
@@ -69,13 +79,18 @@ public class XmlContentConfig extends SimpleContentConfig {
                 newInstance = new XmlContentConfig();
                 newInstance.setContentMap(content);
             }
-            catch (RepositoryException e) {
+            catch (RepositoryException | IOException e) {
                 LOG.error("Got an exception trying to load xml data of config resource", e);
                 return null;
             }
         } finally {
             if (rr != null) {
+                // A resolver built on a given session leaves that session open
+                Session session = rr.adaptTo(Session.class);
                 rr.close();
+                if (session != null) {
+                    session.logout();
+                }
             }
         }
         return newInstance;
@@ -100,6 +115,7 @@ public class XmlContentConfig extends SimpleContentConfig {
             rr = resourceResolverFactory.getResourceResolver(authInfo);
         } catch (LoginException e) {
             LOG.error("Could not get a ResourceResolver from session!", e);
+            session.logout();
         }
         return rr;
     }

@@ -1,6 +1,7 @@
 package com.tortato.garlevel.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortato.garlevel.content.impl.ContentConfigurationServiceImpl;
@@ -12,10 +13,15 @@ import io.wcm.testing.mock.aem.junit5.AemContext;
 import io.wcm.testing.mock.aem.junit5.AemContextExtension;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+
+import javax.jcr.Session;
 
 import org.apache.sling.api.adapter.AdapterFactory;
 import org.apache.sling.api.resource.Resource;
@@ -60,7 +66,7 @@ class ContentConfigTest {
     void factoryReturnsTheConfiguredTypeConfiguredFromItsPath() throws Exception {
         String xml = "<config><component resourceType=\"site/components/base\"><content path=\"jcr:title\"/></component>"
                 + "<component resourceType=\"site/components/text\"><content path=\"text\"/>"
-                + "<content path=\"items/*.*/label\"/></component></config>";
+                + "<content path=\"items/*.*/label\"/><content path=\"*.*/label\"/></component></config>";
         context.load().binaryFile(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
                 "/apps/garlevel/contentConfig.xml");
         Resource text = context.create().resource("/content/site/en/jcr:content/text",
@@ -68,11 +74,23 @@ class ContentConfigTest {
         context.create().resource(text.getPath() + "/items/first");
         context.create().resource(text.getPath() + "/items/second");
 
+        SlingRepository repository = context.getService(SlingRepository.class);
+        List<Session> sessions = new ArrayList<Session>();
+        context.registerService(SlingRepository.class, (SlingRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SlingRepository.class }, (proxy, method, arguments) -> {
+                    Object result = method.invoke(repository, arguments);
+                    if (result instanceof Session) {
+                        sessions.add((Session) result);
+                    }
+                    return result;
+                }), Constants.SERVICE_RANKING, 200);
+
         ContentConfig config = registerFactory(Map.of(ContentConfigurationService.CONTENT_CONFIG_PROP, "xml",
                 ContentConfigurationService.CONFIG_PATH_PROP, "/apps/garlevel/contentConfig.xml")).getContentConfig();
 
         assertTrue(config instanceof XmlContentConfig);
-        assertEquals(set("jcr:title", "text", "items/first/label", "items/second/label"),
+        assertFalse(sessions.get(0).isLive());
+        assertEquals(set("jcr:title", "text", "items/first/label", "items/second/label", "items/label"),
                 new HashSet<String>(config.getContentList(text)));
     }
 
@@ -97,6 +115,7 @@ class ContentConfigTest {
         field(dialog + "/links/label", "textarea", "./label");
         context.create().resource(dialog + "/shared", "xtype", "cqinclude", "path", "/apps/site/shared/tab.infinity.json");
         field("/apps/site/shared/tab/description", "textarea", "./description");
+        context.create().resource(dialog + "/gone", "xtype", "cqinclude", "path", "/apps/site/gone/tab.infinity.json");
         Resource text = context.create().resource("/content/site/en/jcr:content/text",
                 "sling:resourceType", "site/components/text");
         for (String child : new String[] { "image1", "image2", "links/item_1" }) {
