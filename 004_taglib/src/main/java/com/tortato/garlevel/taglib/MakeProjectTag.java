@@ -31,7 +31,8 @@ public class MakeProjectTag extends CqSimpleTagSupport {
         proj.setName(name);
         proj.setSourceLanguage(new Language(source));
         List<Language> targetLanguages = new ArrayList<Language>();
-        for (String t : target) {
+        // Without a target parameter the project starts with no target language
+        for (String t : target == null ? new String[0] : target) {
             targetLanguages.add(new Language(t));
         }
         proj.setTargetLanguages(targetLanguages);

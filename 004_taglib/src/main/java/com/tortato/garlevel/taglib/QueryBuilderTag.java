@@ -27,7 +27,7 @@ public class QueryBuilderTag extends CqSimpleTagSupport {
 
     private static final Logger LOG = LoggerFactory.getLogger(QueryBuilderTag.class);
 
-    private static final DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<DateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     private String basePath;
     private String contains;
@@ -60,11 +60,11 @@ public class QueryBuilderTag extends CqSimpleTagSupport {
         }
         if (!empty(dateRangeStartProperty)) {
             map.put(currentSearchCounter+"_"+"daterange.property", dateRangeStartProperty);
-            map.put((currentSearchCounter++)+"_"+"daterange.upperBound", format.format(currentDate));
+            map.put((currentSearchCounter++)+"_"+"daterange.upperBound", format.get().format(currentDate));
         }
         if (!empty(dateRangeEndProperty)) {
             map.put(currentSearchCounter+"_"+"daterange.property", dateRangeEndProperty);
-            map.put((currentSearchCounter++)+"_"+"daterange.lowerBound", format.format(currentDate));
+            map.put((currentSearchCounter++)+"_"+"daterange.lowerBound", format.get().format(currentDate));
         }
         if (!empty(propertyNames) && !empty(propertyValues)) {
             String[] propertyNamesArr = propertyNames.split(",");

@@ -117,6 +117,11 @@ class TagsTest {
 
         assertEquals("From the page", service.getProject(project.getId()).getName());
         assertEquals(2, project.getTargetLanguages().size());
+
+        context.request().setParameterMap(Map.<String, Object>of("name", "No target yet", "source", "en"));
+        project = (Project) run(new MakeProjectTag()).getAttribute("project");
+        assertEquals("No target yet", service.getProject(project.getId()).getName());
+        assertEquals(0, service.getProject(project.getId()).getTargetLanguages().size());
     }
 
     private List<String> query(QueryBuilderTag tag) throws Exception {
