@@ -61,6 +61,8 @@ public class GarlevelCustomerClient extends BaseGarlevelClient implements Garlev
 		HttpConnectionParams.setSoTimeout(params, socketTimeoutMillis);
 		ThreadSafeClientConnManager connMgr = new ThreadSafeClientConnManager();
 		connMgr.setMaxTotal(maxTotalConnections);
+		// Every call goes to the one API host, so that host may use the whole pool (at least one).
+		connMgr.setDefaultMaxPerRoute(Math.max(1, maxTotalConnections));
 		client = new ContentEncodingHttpClient(connMgr, params);
 		initObjectMapper();
 	}

@@ -74,6 +74,8 @@ public class GarlevelVendorClient extends BaseGarlevelClient implements Garlevel
 		// maxTotalConnections in total.
 		ThreadSafeClientConnManager connMgr = new ThreadSafeClientConnManager();
 		connMgr.setMaxTotal(maxTotalConnections);
+		// Every call goes to the one API host, so that host may use the whole pool (at least one).
+		connMgr.setDefaultMaxPerRoute(Math.max(1, maxTotalConnections));
 		// ContentEncodingHttpClient transparently decompresses gzip or deflate encoded responses.
 		client = new ContentEncodingHttpClient(connMgr, params);
 		// This runs last, after the mapper field has been assigned.
