@@ -515,9 +515,9 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
                     LOG.debug("Workflow: '{}' has meta data map: '{}'", flow.getId(), mdm);
                     // A workflow qualifies only if its metadata holds a String under the prefix
                     // plus "projectPath". For example, the prefix "cw." gives the key
-                    // "cw.projectPath".
+                    // "cw.projectPath". A workflow with several active items is listed once.
                     final String lPagePath = mdm.get(pPropertyPrefix + "projectPath", String.class);
-                    if (lPagePath != null)
+                    if (lPagePath != null && cwFlows.stream().noneMatch(f -> f.getId().equals(flow.getId())))
                     {
                         cwFlows.add(flow);
                     }
