@@ -84,8 +84,9 @@ public class TranslationImporterImpl implements TranslationImporter {
 
 	/**
 	 * With a page, only that page's language and the entries of its own source are applied, and
-	 * each entry's failure is caught on its own. Without a page, all entries of every project language are applied; a checked failure
-	 * there skips the rest of that language's entries and goes on to the next language.
+	 * each entry's failure is caught on its own. Without a page, all entries of every project
+	 * language are applied; a checked failure there skips the rest of that language's entries and
+	 * goes on to the next language.
 	 */
 	@Override
 	public List<String> updateContent(ResourceResolver pResourceResolver, Resource pPage, GarlevelProject pGarlevelProject, XliffImporter
