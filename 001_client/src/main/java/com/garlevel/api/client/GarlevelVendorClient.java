@@ -310,8 +310,7 @@ public class GarlevelVendorClient extends BaseGarlevelClient implements Garlevel
 			request.setEntity(entity);
 			setBasicHeaders(request, "application/json", entity.getContentType()
 					.getValue());
-			GarlevelFile output = executeRequest(request, GarlevelFile.class);
-			return output;
+			return executeRequest(request, GarlevelFile.class);
 		} else {
 			throw new GarlevelClientException(
 					"Unable to upload project translation memory because "

@@ -583,7 +583,7 @@ public class GarlevelProject {
 		// not passed on, and anything already changed stays pending in the session.
 		Page lProjectPage = getProjectPage(pResourceResolver);
 		if (lProjectPage != null) {
-			Node lContentNode = (Node) lProjectPage.getContentResource().adaptTo(Node.class);
+			Node lContentNode = lProjectPage.getContentResource().adaptTo(Node.class);
 			try {
 				lContentNode.setProperty(CWPageProperties.projectId.toString(), projectId);
 				lContentNode.setProperty(CWPageProperties.workflowId.toString(), workflowId);

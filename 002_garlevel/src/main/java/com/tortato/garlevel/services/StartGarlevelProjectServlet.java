@@ -79,7 +79,7 @@ public class StartGarlevelProjectServlet extends SlingAllMethodsServlet implemen
         }
 
         List<String> targetLanguagesList = GarlevelUtil.getTargetLanguages(targetPaths);
-        String[] targetLanguages = (String[]) targetLanguagesList.toArray(new String[0]);
+        String[] targetLanguages = targetLanguagesList.toArray(new String[0]);
 
         // 1. Get Resource
         Resource lResource = pRequest.getResource();

@@ -58,7 +58,7 @@ public class TreeNodeUtil {
 	public static List<TreeNodeInfo> getAllSourceNodes(Resource projectRes) {
 		List<TreeNodeInfo> nodes = new ArrayList<TreeNodeInfo>();
 		MetaDataMap mdm = GarlevelUtil.getMetaDataForProject(projectRes);
-		String[] sourcePaths = (String[]) mdm.get(GarlevelUtil.getWorkflowPropertyPrefix() + Constants.SOURCE_PATHS, new String[0]);
+		String[] sourcePaths = mdm.get(GarlevelUtil.getWorkflowPropertyPrefix() + Constants.SOURCE_PATHS, new String[0]);
 		ResourceResolver rr = projectRes.getResourceResolver();
 		for(String path : sourcePaths) {
 			Resource sourceRes = rr.getResource(path);

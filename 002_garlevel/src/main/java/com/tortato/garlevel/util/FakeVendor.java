@@ -90,7 +90,7 @@ public class FakeVendor {
         proj.setDeliveryDueDate(cal.getTime());
 
         // Takes the first intended use the account returns. An empty list throws here.
-        IntendedUse use = (IntendedUse) client.getIntendedUses().get(0);
+        IntendedUse use = client.getIntendedUses().get(0);
         proj.setIntendedUse(use);
 
         client.updateProject(proj);

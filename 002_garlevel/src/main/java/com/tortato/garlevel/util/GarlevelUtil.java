@@ -240,8 +240,7 @@ public class GarlevelUtil {
 			String workflowId = cwProject.getWorkflowId();
 			LOG.info("Workflow ID is {}", workflowId);
 			Workflow workflow = wfSession.getWorkflow(workflowId);
-			MetaDataMap mdm = workflow.getWorkflowData().getMetaDataMap();
-			return mdm;
+			return workflow.getWorkflowData().getMetaDataMap();
 		} catch (WorkflowException e) {
 			LOG.error("getMetaDataForProject: ", e);
 		}

@@ -172,7 +172,7 @@ public class LiveCopyUtil {
      * Attempts to retrieve the LiveRelationshipManager from the OSGi bundle context of the activator.
      */
     public static LiveRelationshipManager getLiveRelationshipManager() {
-        return (LiveRelationshipManager) getService(LiveRelationshipManager.class);
+        return getService(LiveRelationshipManager.class);
     }
 
     /**

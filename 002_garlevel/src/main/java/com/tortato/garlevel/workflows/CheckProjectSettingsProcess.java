@@ -39,7 +39,7 @@ public class CheckProjectSettingsProcess extends AbstractGarlevelProcess {
         MetaDataMap lWorkflowMetaDataMap = pWorkflowContext.getWorkflowDataMap();
 
         // Get or create a name for the project
-        String lProjectName = (String) lWorkflowMetaDataMap.get(pPropertyPrefix + "projectName", "");
+        String lProjectName = lWorkflowMetaDataMap.get(pPropertyPrefix + "projectName", "");
         // A blank or whitespace-only name counts as missing. The generated name is the resource
         // name plus the current time, as "<name>-yyyy-MM-dd-HH:mm:ss".
         if ("".equals(lProjectName.trim())) {

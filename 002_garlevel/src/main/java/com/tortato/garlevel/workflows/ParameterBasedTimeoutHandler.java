@@ -102,13 +102,13 @@ public class ParameterBasedTimeoutHandler extends AbstractGraniteResourceHandler
 		MetaDataMap lWorkflowMetaData = pWorkItem.getWorkflowData().getMetaDataMap();
 		// The metadata may name the key that holds the value. When it does not, the fixed key
 		// TIME_PERIOD_VALUE_PARAMETER is read instead.
-		String lTimeValueParameterName = (String) lWorkflowMetaData.get(TIME_PERIOD_VALUE_PARAMETER_NAME, String.class);
+		String lTimeValueParameterName = lWorkflowMetaData.get(TIME_PERIOD_VALUE_PARAMETER_NAME, String.class);
 		if (lTimeValueParameterName == null)
 		{
 			lTimeValueParameterName = TIME_PERIOD_VALUE_PARAMETER;
 		}
 
-		String lTimeTypeParameterName = (String) lWorkflowMetaData.get(TIME_PERIOD_TYPE_PARAMETER_NAME, String.class);
+		String lTimeTypeParameterName = lWorkflowMetaData.get(TIME_PERIOD_TYPE_PARAMETER_NAME, String.class);
 		if (lTimeTypeParameterName == null)
 		{
 			lTimeTypeParameterName = TIME_PERIOD_TYPE_PARAMETER;
@@ -118,15 +118,15 @@ public class ParameterBasedTimeoutHandler extends AbstractGraniteResourceHandler
 			lTimeTypeParameterName);
 
 		// A zero value is kept. Relative zero means due now, and absolute zero means the epoch.
-		Long lTimeValue = (Long) lWorkflowMetaData.get(lTimeValueParameterName, Long.class);
+		Long lTimeValue = lWorkflowMetaData.get(lTimeValueParameterName, Long.class);
 
 		// Fall back to the default when the value is missing or negative.
 		if (lTimeValue == null || lTimeValue < 0)
 		{
-			lTimeValue = (long) DEFAULT_TIME_PERIOD_VALUE;
+			lTimeValue = DEFAULT_TIME_PERIOD_VALUE;
 		}
 
-		String lTimeType = (String) lWorkflowMetaData.get(lTimeTypeParameterName, String.class);
+		String lTimeType = lWorkflowMetaData.get(lTimeTypeParameterName, String.class);
 		if (lTimeType == null)
 		{
 			lTimeType = DEFAULT_TIME_TYPE_VALUE;

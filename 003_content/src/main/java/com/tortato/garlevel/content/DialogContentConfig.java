@@ -106,13 +106,13 @@ public class DialogContentConfig implements ContentConfig
 	{
 		ValueMap tempProps = dialogRes.adaptTo(ValueMap.class);
 		
-		map.put(prefix + normalizePropPath((String) tempProps.get("name", "")), new Boolean(isTranslatable(tempProps)));
-		if (((String) tempProps.get("xtype", "")).equals("multiset"))
+		map.put(prefix + normalizePropPath(tempProps.get("name", "")), new Boolean(isTranslatable(tempProps)));
+		if (tempProps.get("xtype", "").equals("multiset"))
 		{
 		    // Children are prefixed from fileReferencePrefix with '$' stripped and numbered from 1
 		    // while that content child exists. Example: "./item$" probes item1, item2, and stops
 		    // at the first gap.
-		    String relPath = prefix + normalizePropPath((String) tempProps.get("fileReferencePrefix", "")).replaceAll("\\$", "");
+		    String relPath = prefix + normalizePropPath(tempProps.get("fileReferencePrefix", "")).replaceAll("\\$", "");
 
 		    for(int i = 1; contentRes.getChild(relPath + i) != null; i++) {
     		    Iterator<Resource> children = dialogRes.listChildren();
@@ -122,11 +122,11 @@ public class DialogContentConfig implements ContentConfig
     		    }
 		    }
 		}
-        else if (((String) tempProps.get("xtype", "")).equals("mtmulticompositefield"))
+        else if (tempProps.get("xtype", "").equals("mtmulticompositefield"))
         {
             // Example: name "./links" gives prefixes "links/item_1/", "links/item_2/", and so on,
             // stopping at the first missing index.
-            String relPath = prefix + normalizePropPath((String) tempProps.get("name", "")) + "/item_";
+            String relPath = prefix + normalizePropPath(tempProps.get("name", "")) + "/item_";
 
             for(int i = 1; contentRes.getChild(relPath + i) != null; i++) {
                 Iterator<Resource> children = dialogRes.listChildren();
@@ -137,9 +137,9 @@ public class DialogContentConfig implements ContentConfig
             }
 
         }
-        else if (((String) tempProps.get("xtype", "")).equals("cqinclude"))
+        else if (tempProps.get("xtype", "").equals("cqinclude"))
         {
-            String incPath = (String) tempProps.get("path", "");
+            String incPath = tempProps.get("path", "");
             // An include is followed only for .infinity.json paths. The suffix is cut to get the
             // resource, e.g. "/apps/x/tab.infinity.json" becomes "/apps/x/tab", and the current
             // prefix is kept.
@@ -182,9 +182,9 @@ public class DialogContentConfig implements ContentConfig
 	private boolean isTranslatable(ValueMap tempProps)
 	{
 		try {
-			String xtype = (String) tempProps.get("xtype", "");
-			String name = (String) tempProps.get("name", "");
-			String childXtype = (String) tempProps.get("fieldConfig/xtype", "");
+			String xtype = tempProps.get("xtype", "");
+			String name = tempProps.get("name", "");
+			String childXtype = tempProps.get("fieldConfig/xtype", "");
 			
 			if (name.length() < 1)
 			     return false;

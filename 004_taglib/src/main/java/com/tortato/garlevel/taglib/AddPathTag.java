@@ -48,8 +48,8 @@ public class AddPathTag extends CqSimpleTagSupport {
                 pathNode = cwNode.addNode(id);
                 cwNode.getSession().save();
             }
-            ValueMap pathMap = (ValueMap) resolver.getResource(pathNode.getPath()).adaptTo(ValueMap.class);
-            String[] paths = (String[]) pathMap.get("paths", new String[0]);
+            ValueMap pathMap = resolver.getResource(pathNode.getPath()).adaptTo(ValueMap.class);
+            String[] paths = pathMap.get("paths", new String[0]);
             if (paths == null) {
                 pathNode.setProperty("paths", new String[] { pathToAdd });
             }

@@ -80,7 +80,7 @@ public class QueryBuilderTag extends CqSimpleTagSupport {
         }
         map.put("p.limit", ""+limit);
         Query query = builder.createQuery(PredicateGroup.create(map),
-                (Session) ((ResourceResolver)getPageAttribute("resourceResolver", ResourceResolver.class)).adaptTo(Session.class));
+                getPageAttribute("resourceResolver", ResourceResolver.class).adaptTo(Session.class));
         SearchResult result = query.getResult();
         setPageAttribute(var,result.getResources());
     }

@@ -21,9 +21,8 @@ public class TagUtil {
         String contentPath = "/content/garlevel/jcr:content/cw";
         Resource res = resolver.getResource(contentPath + "/" + projectId);
         if (res == null) { return new String[0]; }
-        ValueMap vm = (ValueMap) res.adaptTo(ValueMap.class);
-        String[] paths = (String[]) vm.get("paths", new String[0]);
-        return paths;
+        ValueMap vm = res.adaptTo(ValueMap.class);
+        return vm.get("paths", new String[0]);
     }
 
     public static TranslationExport makeTranslationExport(String projectId, String[] paths, ResourceResolver resolver, GarlevelService service)
@@ -40,8 +39,7 @@ public class TagUtil {
                 LOG.info("Resource with path " + path + " was not found.");
             }
         }
-        TranslationExport export = new TranslationExport(proj, "/content/geometrixx/en", resources);
-        return export;
+        return new TranslationExport(proj, "/content/geometrixx/en", resources);
     }
 
 }

@@ -522,8 +522,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         String bidDays = (String) garlevelService.getProperty("garlevel.bidDays");
         if (bidDays != null) {
             try {
-                int i = Integer.parseInt(bidDays);
-                return i;
+                return Integer.parseInt(bidDays);
             }
             catch (NumberFormatException e) {
                 // Ignore - return 0 below
@@ -538,8 +537,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
         String deliveryDays = (String) garlevelService.getProperty("garlevel.deliveryDays");
         if (deliveryDays != null) {
             try {
-                int i = Integer.parseInt(deliveryDays);
-                return i;
+                return Integer.parseInt(deliveryDays);
             }
             catch (NumberFormatException e) {
                 // Ignore - return 0 below
@@ -551,8 +549,7 @@ public class GarlevelManagerImpl implements GarlevelManager {
     @Override
     public String getWorkflowModel() {
         // Null when the property is unset.
-        String workflow = (String) garlevelService.getProperty("garlevel.workflow");
-        return workflow;
+        return (String) garlevelService.getProperty("garlevel.workflow");
     }
 
     @Override

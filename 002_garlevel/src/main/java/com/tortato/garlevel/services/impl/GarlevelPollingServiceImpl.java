@@ -538,8 +538,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         try
         {
             // Logs in administratively to the "crx.default" workspace and returns null on failure.
-            Session session = repository.loginAdministrative("crx.default");
-            return session;
+            return repository.loginAdministrative("crx.default");
         }
         catch (RepositoryException e)
         {

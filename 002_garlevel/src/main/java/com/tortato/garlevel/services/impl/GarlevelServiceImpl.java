@@ -166,8 +166,7 @@ public class GarlevelServiceImpl implements GarlevelService {
     		is = client.downloadTranslatedFile(projectId, new Language(langCode));
     		// The zip wraps the live download stream and is not closed here; the caller reads its
     		// entries and must close it.
-    		ZipInputStream zis = new ZipInputStream(is);
-    		return zis;
+    		return new ZipInputStream(is);
     	} catch (GarlevelClientException cce) {
     		LOG.error("Got an exception while using downloadTranslatedFile API call", cce);
     		throw new GarlevelService.ServiceException(
@@ -395,8 +394,7 @@ public class GarlevelServiceImpl implements GarlevelService {
     		is = client.downloadSourceFile(projectId);
     		// The zip wraps the live download stream and is not closed here; the caller reads its
     		// entries and must close it.
-    		ZipInputStream zis = new ZipInputStream(is);
-    		return zis;
+    		return new ZipInputStream(is);
     	} catch (GarlevelClientException cce) {
     		LOG.error("Got an exception while using downloadTranslatedFile API call", cce);
     		throw new GarlevelService.ServiceException("Failed to obtain Source File for Project with Id: " + projectId, cce);

@@ -60,8 +60,7 @@ public class TranslationExporterImpl implements TranslationExporter {
         // unchecked, so this method declares no checked exception.
         if (export.getResources().size() == 0) throw new RuntimeException("No resources to export!");
         try{
-            File f = getZipFile(export);
-            return f;
+            return getZipFile(export);
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
         }

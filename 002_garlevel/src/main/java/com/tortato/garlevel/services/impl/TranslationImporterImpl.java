@@ -54,8 +54,7 @@ public class TranslationImporterImpl implements TranslationImporter {
 		}
 		Matcher m = ORIGINAL_PATTERN.matcher(xliffFileData);
 		if(m.find()) {
-			String path = m.group(1);
-			return path;
+			return m.group(1);
 		}
 		return null;
 	}
