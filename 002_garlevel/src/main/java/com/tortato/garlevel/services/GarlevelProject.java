@@ -504,7 +504,7 @@ public class GarlevelProject {
 	 * Returns the first entry for the language, or null. A language can appear more than once with
 	 * different target paths.
 	 */
-	public TargetLanguagePath getTargetLanguageLPath(String pSourcePath, String pTargetLanguage) {
+	public TargetLanguagePath getTargetLanguagePath(String pSourcePath, String pTargetLanguage) {
 		List<TargetLanguagePath> lTargetLanguagePathList = getTargetLanguageList(pSourcePath);
 		for (TargetLanguagePath lTargetLanguagePath : lTargetLanguagePathList) {
 			if (lTargetLanguagePath.getLanguage().equals(pTargetLanguage)) {
@@ -882,7 +882,7 @@ public class GarlevelProject {
 	}
 
 	public String toString() {
-		return "GarlevelProject2{" +
+		return "GarlevelProject{" +
 				"projectId=" + projectId +
 				", workflowId='" + workflowId + '\'' +
 				", sourceLanguage='" + sourceLanguage + '\'' +

@@ -21,7 +21,7 @@ import org.osgi.service.component.annotations.Reference;
 
 /**
  * Base for Garlevel steps: finds or creates the project for a JCR_PATH payload, then hands it to
- * execute1.
+ * executeOnProject.
  */
 public abstract class AbstractGarlevelProcess extends AbstractGraniteResourceHandler {
 
@@ -33,7 +33,7 @@ public abstract class AbstractGarlevelProcess extends AbstractGraniteResourceHan
     GarlevelManager mGarlevelManager;
 
     @Override
-    final void execute0(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException {
+    final void executeOnResource(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException {
         // The lookup result replaces the bound manager only when it is non-null, so the OSGi-bound
         // instance stays as a fallback.
         GarlevelManager lGarlevelManager = GarlevelUtil.getService();
@@ -77,7 +77,7 @@ public abstract class AbstractGarlevelProcess extends AbstractGraniteResourceHan
                     return;
                 }
             }
-            execute1(lGarlevelProject, pResource, pWorkflowContext, lPropertyPrefix);
+            executeOnProject(lGarlevelProject, pResource, pWorkflowContext, lPropertyPrefix);
             return;
         } catch (RepositoryException e) {
             LOG.debug("Project Failed due to a Repository Exception", e);
@@ -90,7 +90,7 @@ public abstract class AbstractGarlevelProcess extends AbstractGraniteResourceHan
 
     /**
      * Hook for payloads with no stored project; return null to end the step without calling
-     * execute1.
+     * executeOnProject.
      */
     protected GarlevelProject handleNoGarlevelProject(Resource pResource,
                                                             GraniteWorkflowContext pWorkflowContext,
@@ -98,8 +98,8 @@ public abstract class AbstractGarlevelProcess extends AbstractGraniteResourceHan
         return null;
     }
 
-    protected abstract void execute1(GarlevelProject pGarlevelProject, Resource pResource,
-                                     GraniteWorkflowContext pWorkflowContext, String pPropertyPrefix)
+    protected abstract void executeOnProject(GarlevelProject pGarlevelProject, Resource pResource,
+                                             GraniteWorkflowContext pWorkflowContext, String pPropertyPrefix)
             throws RepositoryException, WorkflowException;
 
     /**

@@ -127,8 +127,8 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
 
             WorkflowData lWorkflowData = pItem.getWorkflowData();
             LOG.info("WF Data: {}, Payload Type: {}", lWorkflowData, (lWorkflowData != null ? lWorkflowData.getPayloadType() : "null") );
-            // Payloads that are not JCR_PATH skip execute0 but still get the auto-advance flag
-            // below.
+            // Payloads that are not JCR_PATH skip executeOnResource but still get the auto-advance
+            // flag below.
             if (lWorkflowData != null && lWorkflowData.getPayloadType() != null && lWorkflowData.getPayloadType().equals(TYPE_JCR_PATH)) {
                 String lPath = lWorkflowData.getPayload().toString();
                 LOG.info("Path of the Content '{}'", lPath);
@@ -137,7 +137,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
                 // path.
                 Resource lResource = lResourceResolver.resolve(lPath);
 
-                execute0(lResource, lWorkflowContext);
+                executeOnResource(lResource, lWorkflowContext);
             }
             // After a jump the item is already completed and jumpToNode has set auto-advance to
             // false, so the flag is left alone.
@@ -303,7 +303,7 @@ public abstract class AbstractGraniteResourceHandler implements WorkflowProcess 
         return null;
     }
 
-    abstract void execute0(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException, Util.ArgumentsException;
+    abstract void executeOnResource(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException, Util.ArgumentsException;
 
     ResourceResolver resourceResolver() throws WorkflowException {
         try {

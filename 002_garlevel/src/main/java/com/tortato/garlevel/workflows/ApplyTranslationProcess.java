@@ -17,7 +17,7 @@ import org.osgi.service.component.annotations.Component;
 @Component(service = WorkflowProcess.class, property = "process.label=Garlevel: Apply Translation")
 public class ApplyTranslationProcess extends AbstractGarlevelProcess{
     @Override
-    protected void execute1(GarlevelProject pGarlevelProject, Resource pResource, GraniteWorkflowContext pWorkflowContext,
+    protected void executeOnProject(GarlevelProject pGarlevelProject, Resource pResource, GraniteWorkflowContext pWorkflowContext,
                 String pPropertyPrefix) throws RepositoryException, WorkflowException {
         pWorkflowContext.getWorkflowDataMap();
 

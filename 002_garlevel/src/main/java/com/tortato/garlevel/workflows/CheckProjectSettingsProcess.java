@@ -59,7 +59,7 @@ public class CheckProjectSettingsProcess extends AbstractGarlevelProcess {
      * Properties are saved in every case.
      */
     @Override
-    protected void execute1(GarlevelProject pGarlevelProject, Resource pResource, GraniteWorkflowContext pWorkflowContext, String pPropertyPrefix) throws RepositoryException {
+    protected void executeOnProject(GarlevelProject pGarlevelProject, Resource pResource, GraniteWorkflowContext pWorkflowContext, String pPropertyPrefix) throws RepositoryException {
 
         String lSourceLanguage = pGarlevelProject.getSourceLanguage();
         if (lSourceLanguage == null || "".equals(lSourceLanguage.trim())) {

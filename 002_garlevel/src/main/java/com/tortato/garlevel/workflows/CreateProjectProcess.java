@@ -34,7 +34,7 @@ public class CreateProjectProcess extends AbstractGarlevelProcess {
 
 
     @Override
-    protected void execute1(GarlevelProject pGarlevelProject, Resource pResource, GraniteWorkflowContext pWorkflowContext, String pPropertyPrefix) throws RepositoryException, WorkflowException {
+    protected void executeOnProject(GarlevelProject pGarlevelProject, Resource pResource, GraniteWorkflowContext pWorkflowContext, String pPropertyPrefix) throws RepositoryException, WorkflowException {
 
         pWorkflowContext.getWorkflowDataMap();
 

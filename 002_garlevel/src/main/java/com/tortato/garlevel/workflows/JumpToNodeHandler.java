@@ -20,7 +20,7 @@ public class JumpToNodeHandler extends AbstractGraniteResourceHandler {
      * model's wfx.target.node. Both lookups ignore case.
      */
     @Override
-    public void execute0(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException, Util.ArgumentsException {
+    public void executeOnResource(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException, Util.ArgumentsException {
 
         WorkItem lItem = pWorkflowContext.getWorkItem();
         WorkflowNode lCurrentWorkflowNode = lItem.getNode();

@@ -12,7 +12,7 @@ public class LogWorkflowHandler extends AbstractGraniteResourceHandler {
     public static final String NO_MESSAGE_PROVIDED = "No Message Provided";
 
     @Override
-    void execute0(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException, Util.ArgumentsException {
+    void executeOnResource(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException, Util.ArgumentsException {
         // The key is matched ignoring case, and the default applies when it is absent. The result
         // is logged at debug level only, so it shows nowhere unless debug is enabled.
         String lMessage = pWorkflowContext.getModelArguments().get(

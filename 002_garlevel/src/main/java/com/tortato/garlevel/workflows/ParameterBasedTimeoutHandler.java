@@ -40,7 +40,7 @@ public class ParameterBasedTimeoutHandler extends AbstractGraniteResourceHandler
 	private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"));
 
 	@Override
-	public void execute0(Resource pPayload, GraniteWorkflowContext pWorkflowContext)
+	public void executeOnResource(Resource pPayload, GraniteWorkflowContext pWorkflowContext)
 		throws WorkflowException, Util.ArgumentsException
 	{
 		boolean lAdvanced = false;

@@ -63,7 +63,7 @@ public class RolloutHandler extends AbstractGraniteResourceHandler
 	}
 
 	@Override
-	protected void execute0(Resource pPayload, GraniteWorkflowContext pWorkflowContext)
+	protected void executeOnResource(Resource pPayload, GraniteWorkflowContext pWorkflowContext)
 		throws WorkflowException, Util.ArgumentsException
 	{
 		Page lPage = pPayload.adaptTo(Page.class);

@@ -34,7 +34,7 @@ public class SendSourceFileProcess extends AbstractGarlevelProcess
 	private static final ArrayList<String> tempFileList = new ArrayList<String>();
 
 	@Override
-	protected void execute1(GarlevelProject pGarlevelProject, Resource pPayload,
+	protected void executeOnProject(GarlevelProject pGarlevelProject, Resource pPayload,
 		GraniteWorkflowContext pWorkflowContext, String pPropertyPrefix)
 		throws RepositoryException, WorkflowException
 	{

@@ -43,7 +43,7 @@ class GarlevelProjectTest extends GarlevelHostTest {
 
         assertEquals(4711, loaded.getProjectId());
         assertEquals("Reload", loaded.getGarlevelName());
-        assertEquals("/content/site/fr/page", loaded.getTargetLanguageLPath("/content/site/en/page", "fr").getTargetPath());
+        assertEquals("/content/site/fr/page", loaded.getTargetLanguagePath("/content/site/en/page", "fr").getTargetPath());
         assertEquals(2, loaded.getTargetLanguageList().size());
         assertEquals(3, loaded.getTargetLanguageList("/content/site/en/page").size());
         assertEquals(Arrays.asList("page.xlf"), loaded.getTranslationData("fr").getEntries());

@@ -61,7 +61,7 @@ class TranslationWorkflowTest extends GarlevelHostTest {
                 "Waiting for Translation to start"), engine.stepsPassed(workflow.getId()));
         MetaDataMap metaData = workflow.getWorkflowData().getMetaDataMap();
         GarlevelProject project = manager.getGarlevelProject(context.resourceResolver(), metaData.get("cw.projectPath", ""));
-        assertEquals(FRENCH_PAGE, project.getTargetLanguageLPath(FRENCH_PAGE, "fr").getTargetPath());
+        assertEquals(FRENCH_PAGE, project.getTargetLanguagePath(FRENCH_PAGE, "fr").getTargetPath());
         Project remote = service.getProject(project.getProjectId());
         assertEquals("French page", remote.getName());
         assertEquals("fr", remote.getTargetLanguages().get(0).getLanguageCode());

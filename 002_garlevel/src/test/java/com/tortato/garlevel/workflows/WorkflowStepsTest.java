@@ -140,7 +140,7 @@ class WorkflowStepsTest extends GarlevelHostTest {
      */
     static class TwoJumps extends AbstractGraniteResourceHandler {
         @Override
-        void execute0(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException {
+        void executeOnResource(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException {
             jumpToNode("Failure", pWorkflowContext);
             jumpToNode("Retry", pWorkflowContext);
         }
@@ -151,7 +151,7 @@ class WorkflowStepsTest extends GarlevelHostTest {
      */
     static class FailingStep extends AbstractGraniteResourceHandler {
         @Override
-        void execute0(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException {
+        void executeOnResource(Resource pResource, GraniteWorkflowContext pWorkflowContext) throws WorkflowException {
             jumpToRetry("Failed on purpose", pWorkflowContext, null);
         }
     }

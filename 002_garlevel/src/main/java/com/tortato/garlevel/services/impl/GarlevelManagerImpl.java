@@ -68,9 +68,9 @@ public class GarlevelManagerImpl implements GarlevelManager {
 
     private static final String[] DONE_STATUSES = { "all_languages_approved" };
 
-    private static final String[] TASK_REWORD_TYPES = { "revise_language" };
+    private static final String[] TASK_REWORK_TYPES = { "revise_language" };
 
-    private static final String[] TASK_REWORD_STATUSES = { "open" };
+    private static final String[] TASK_REWORK_STATUSES = { "open" };
 
     GarlevelService garlevelService;
 
@@ -352,8 +352,8 @@ public class GarlevelManagerImpl implements GarlevelManager {
                     lCustomerTask.getName(), lCustomerTask.getId(), lCustomerTaskType.getCode(), lCustomerTaskStatus.getCode());
             // True only for a task that is both of the revise type and still open; a closed revise
             // task does not count.
-            if (stringIsInArray(lCustomerTaskType.getCode(), TASK_REWORD_TYPES)) {
-                if (stringIsInArray(lCustomerTaskStatus.getCode(), TASK_REWORD_STATUSES)) {
+            if (stringIsInArray(lCustomerTaskType.getCode(), TASK_REWORK_TYPES)) {
+                if (stringIsInArray(lCustomerTaskStatus.getCode(), TASK_REWORK_STATUSES)) {
                     return true;
                 }
             }

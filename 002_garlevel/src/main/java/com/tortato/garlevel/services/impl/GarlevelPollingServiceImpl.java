@@ -57,7 +57,7 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
     private static final String WAITING_FOR_REVIEW_TO_START_STEP_TITLE_VALUE = "Wait for the Review to start";
     private static final String WAITING_FOR_REVIEW_TO_END_STEP_TITLE_VALUE = "Wait for the Review to end";
     
-    private static final String SCHEDULER_EXPRESSSION_NAME = "scheduler.expression";
+    private static final String SCHEDULER_EXPRESSION_NAME = "scheduler.expression";
     private static final String WAITING_FOR_TRANSLATION_TO_START_TITLE_NAME = "waiting.for.translation.to.start.step.title.name";
     private static final String WAITING_FOR_REVIEW_TO_START_STEP_TITLE_NAME = "waiting.review.to.start.step.title.name";
     private static final String WAITING_FOR_REVIEW_TO_END_STEP_TITLE_NAME = "waiting.review.to.end.step.title.name";
@@ -499,8 +499,8 @@ public class GarlevelPollingServiceImpl implements GarlevelPollingService, Runna
         final List<Workflow> cwFlows = new ArrayList<Workflow>();
         try
         {
-            final WorkItem[] lActivateWorkItems = wfSession.getActiveWorkItems();
-            for (WorkItem lWorkItem : lActivateWorkItems)
+            final WorkItem[] lActiveWorkItems = wfSession.getActiveWorkItems();
+            for (WorkItem lWorkItem : lActiveWorkItems)
             {
                 final Workflow flow = lWorkItem.getWorkflow();
                 // The state is compared as a string. Workflows that are aborted or completed are

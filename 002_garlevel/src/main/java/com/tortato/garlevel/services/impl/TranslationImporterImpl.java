@@ -104,7 +104,7 @@ public class TranslationImporterImpl implements TranslationImporter {
 			LOG.debug("Page Provided, path: '{}', page: '{}'", lPagePath, lPage);
 			// Passing false lets the page's content properties count, not only its path.
 			String lTargetLanguage = lPage.getLanguage(false).getLanguage();
-			GarlevelProject.TargetLanguagePath lTargetLanguagePath = pGarlevelProject.getTargetLanguageLPath(lPagePath, lTargetLanguage);
+			GarlevelProject.TargetLanguagePath lTargetLanguagePath = pGarlevelProject.getTargetLanguagePath(lPagePath, lTargetLanguage);
 			LOG.debug("Target Language: '{}', Target Language Path: '{}'", lTargetLanguage, lTargetLanguagePath);
 			GarlevelProject.TranslationData translationData = pGarlevelProject.getTranslationData(lTargetLanguage);
 			for (String name : translationData.getEntries()) {
