@@ -11,7 +11,7 @@ import org.apache.sling.api.resource.ResourceResolver;
 
 /**
  * Holds one step's work item, session, resolver and metadata maps, plus case-insensitive
- * Arguments2 views of the model and workflow data.
+ * Arguments views of the model and workflow data.
  */
 public class GraniteWorkflowContext {
 
@@ -21,8 +21,8 @@ public class GraniteWorkflowContext {
     private ResourceResolver mResourceResolver;
     private WorkflowSession mWorkflowSession;
 
-    private Arguments2 mModelArguments;
-    private Arguments2 mWorkflowArguments;
+    private Arguments mModelArguments;
+    private Arguments mWorkflowArguments;
 
     public GraniteWorkflowContext(WorkItem pItem, MetaDataMap pModelDataMap, ResourceResolver pResourceResolver, WorkflowSession pWorkflowSession) {
         mWorkItem = pItem;
@@ -62,11 +62,11 @@ public class GraniteWorkflowContext {
         return mWorkflowDataMap;
     }
 
-    public Arguments2 getModelArguments() {
+    public Arguments getModelArguments() {
         return mModelArguments;
     }
 
-    public Arguments2 getWorkflowArguments() {
+    public Arguments getWorkflowArguments() {
         return mWorkflowArguments;
     }
 
@@ -75,12 +75,12 @@ public class GraniteWorkflowContext {
     }
 
     /**
-     * Arguments2 captures the key set when it is built. Keys added straight to the underlying maps
+     * Arguments captures the key set when it is built. Keys added straight to the underlying maps
      * stay invisible to these views until refresh rebuilds both.
      */
     public void refresh() {
-        mModelArguments = new Arguments2(mModelDataMap);
-        mWorkflowArguments = new Arguments2(mWorkflowDataMap);
+        mModelArguments = new Arguments(mModelDataMap);
+        mWorkflowArguments = new Arguments(mWorkflowDataMap);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class JumpToNodeHandler extends AbstractGraniteResourceHandler {
         WorkflowNode lCurrentWorkflowNode = lItem.getNode();
         // Nothing happens when the work item has no current node.
         if (lCurrentWorkflowNode != null) {
-            Arguments2 lArguments = pWorkflowContext.getModelArguments();
+            Arguments lArguments = pWorkflowContext.getModelArguments();
 
             String lTargetNodeName = null;
             if (lArguments.containsKey(WFX_TARGET_NODE_PROPERTY_NAME)) {

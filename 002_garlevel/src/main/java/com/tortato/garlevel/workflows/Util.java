@@ -76,9 +76,9 @@ public class Util {
     }
 
     /**
-     * Get a String from the Arguments2, Check if the specified String is defined
+     * Get a String from the Arguments, Check if the specified String is defined
      */
-    public static String getArgument(Arguments2 pArguments, String pName) throws ArgumentsException {
+    public static String getArgument(Arguments pArguments, String pName) throws ArgumentsException {
         checkString(pName, "Argument Name was not specified");
         String lValue = pArguments.get(pName, String.class);
         checkString(lValue, "No Argument found for: " + pName);
@@ -86,9 +86,9 @@ public class Util {
     }
 
     /**
-     * Get a String from the Arguments2, return the default if no value is defined
+     * Get a String from the Arguments, return the default if no value is defined
      */
-    public static String getArgument(Arguments2 pArguments, String pName, String pDefault) {
+    public static String getArgument(Arguments pArguments, String pName, String pDefault) {
         String lValue = pArguments.get(pName, pDefault);
         // A blank stored value is treated like a missing one and replaced by the default.
         if (lValue == null || lValue.trim().length() == 0) {
@@ -98,10 +98,10 @@ public class Util {
     }
 
     /**
-     * Returns if the specified Name in the Arguments2 is set to true
+     * Returns if the specified Name in the Arguments is set to true
      * Otherwise return the specified default
      */
-    public static boolean isTrue(Arguments2 pArguments, String pName, boolean pDefault) {
+    public static boolean isTrue(Arguments pArguments, String pName, boolean pDefault) {
         return pArguments.get(pName, pDefault);
     }
 

@@ -10,12 +10,12 @@ import java.util.Map;
  * Case-insensitive view over a MetaDataMap. Lookups lower-case the key and map it back to the
  * spelling stored in the delegate.
  */
-public class Arguments2 {
+public class Arguments {
 
     private MetaDataMap mDelegate;
     private Map<String, String> mCaseMap;
 
-    public Arguments2(MetaDataMap pSource) {
+    public Arguments(MetaDataMap pSource) {
         if (pSource == null) {
             throw new IllegalArgumentException("Source cannot be null");
         }
