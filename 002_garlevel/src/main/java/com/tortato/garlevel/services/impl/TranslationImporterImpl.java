@@ -60,6 +60,22 @@ public class TranslationImporterImpl implements TranslationImporter {
 	}
 
 	/**
+	 * The source page an entry was exported from: its original up to "/jcr:content", or null when
+	 * it names no original.
+	 */
+	private String getSourcePageFromFile(String xliffFileData) {
+		String lSourcePath = getSourcePathFromFile(xliffFileData);
+		if (lSourcePath != null) {
+			// Need Re-adjusting here to the Page itself
+			int lIndex = lSourcePath.indexOf("/jcr:content");
+			if (lIndex>0) {
+				lSourcePath = lSourcePath.substring(0, lIndex);
+			}
+		}
+		return lSourcePath;
+	}
+
+	/**
 	 * Reads the whole stream in 1024-byte chunks until read returns -1, then closes it. Any
 	 * exception is logged and null is returned.
 	 */
@@ -110,8 +126,8 @@ public class TranslationImporterImpl implements TranslationImporter {
 			for (String name : translationData.getEntries()) {
 				try {
 					// Entries exported from other source pages belong to their own target pages
-					String lSourcePath = getSourcePathFromFile(readString(translationData.getTranslationStream(pResourceResolver, name)));
-					if (lSourcePath == null || !lSourcePath.replaceFirst("/jcr:content.*", "").equals(lTargetLanguagePath.getParent().getSourcePath())) {
+					String lSourcePath = getSourcePageFromFile(readString(translationData.getTranslationStream(pResourceResolver, name)));
+					if (lSourcePath == null || !lSourcePath.equals(lTargetLanguagePath.getParent().getSourcePath())) {
 						LOG.debug("Translation Data Entry: '{}' of Source Path: '{}' is not for this page", name, lSourcePath);
 						continue;
 					}
@@ -138,15 +154,10 @@ public class TranslationImporterImpl implements TranslationImporter {
 						LOG.debug("Translation Data Entry Name: '{}'", name);
 						String fileContent = readString(translationData.getTranslationStream(pResourceResolver, name));
 						LOG.trace("Translation Data File Content: '{}'", fileContent);
-						String lSourcePath = getSourcePathFromFile(fileContent);
+						String lSourcePath = getSourcePageFromFile(fileContent);
 						if (lSourcePath == null) {
 							LOG.warn("No source path found in Translation Data Entry: '{}', skipped", name);
 							continue;
-						}
-						// Need Re-adjusting here to the Page itself
-						int lIndex = lSourcePath.indexOf("/jcr:content");
-						if (lIndex>0) {
-							lSourcePath = lSourcePath.substring(0, lIndex);
 						}
 						LOG.debug("Source Path: '{}'", lSourcePath);
 						// One entry can be applied to several target copies of the same source
